@@ -1,0 +1,143 @@
+package com.mellelia.easyroadandroid;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class HiloMapas2 extends AsyncTask <Void, Integer, Boolean> {
+    /*
+    Esta clase es una tarea asíncrona que carga todos los puntos que obtiene la api de google maps y los dibuja
+     */
+    private GoogleMap gMap;
+    private StringBuilder url;
+    private final List<LatLng> lsLatLang = new ArrayList<LatLng>();
+    private Context context;
+
+    public HiloMapas2(GoogleMap gMap, StringBuilder url, Context context){
+        this.gMap=gMap;
+        this.url=url;
+        this.context=context;
+    }
+
+    protected Boolean doInBackground(Void...arg0) {
+        Boolean result= false;
+        try{
+            StringBuilder url1 = new StringBuilder("");
+            url1.append(this.url);
+            InputStream is = new URL(url1.toString()).openStream();
+            DocumentBuilderFactory laFactoria = DocumentBuilderFactory.newInstance();
+
+            laFactoria.setIgnoringComments(true);
+            // No expandir entidades del documento recibido
+            laFactoria.setExpandEntityReferences(false);
+
+            DocumentBuilder bobconstruye = laFactoria.newDocumentBuilder();
+
+            Document porfin= bobconstruye.parse(is);
+            porfin.getDocumentElement().normalize();
+
+            String statusDirecciones = porfin.getElementsByTagName("status").item(0).getTextContent();
+            if("OK".equals(statusDirecciones)){
+
+                result = true;
+                NodeList elementLegs = porfin.getElementsByTagName("leg");
+                int tamanoelementLegs= elementLegs.getLength();
+                Log.i("TAM LEGS: ","" + tamanoelementLegs);
+
+                for(int j=0;j<tamanoelementLegs;j++){
+                    Element elemento= (Element) elementLegs.item(j);
+                    NodeList nodeListStep = elemento.getElementsByTagName("step");
+                    int length = nodeListStep.getLength();
+                    Log.i("TAM STEPS: ", "" + length);
+                    String obtenidaa= new String("");
+                    final Set<String> set = new HashSet<String>();
+                    for(int indiceStep=0; indiceStep<length; indiceStep++){
+                        Node node = nodeListStep.item(indiceStep);
+                        if(node.getNodeType() == Node.ELEMENT_NODE){
+                            Element elementStep = (Element) node;
+                            set.add(elementStep.getElementsByTagName("points").item(0).getTextContent());
+                            decodePolylines( elementStep.getElementsByTagName("points").item(0).getTextContent());
+                        }
+                    }
+                    String error=context.getString(R.string.prefs);
+                    SharedPreferences prefs = context.getSharedPreferences(error, Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putStringSet("polyviaje", set);
+                    editor.apply();
+                }
+            }
+        }catch(Exception ex){
+            result=false;
+        }
+        //Devuelve el resultado, o TRUE o FALSE
+        return result;
+    }
+
+    private void decodePolylines(String encodedPoints){
+
+        int index = 0;
+        int lat = 0, lng = 0;
+        while (index < encodedPoints.length()) {
+            int b, shift = 0, result = 0;
+            do {
+                b = encodedPoints.charAt(index++) - 63;
+                result |= (b & 0x1f) << shift;
+                shift += 5;
+            } while (b >= 0x20);
+            int dlat = ((result & 1) != 0 ? ~(result >> 1) : (result >> 1));
+            lat += dlat;
+
+            shift = 0;
+            result = 0;
+            do {
+                b = encodedPoints.charAt(index++) - 63;
+                result |= (b & 0x1f) << shift;
+                shift += 5;
+            } while (b >= 0x20);
+            int dlng = ((result & 1) != 0 ? ~(result >> 1) : (result >> 1));
+            lng += dlng;
+
+            LatLng position = new LatLng((double) lat / 1E5, (double) lng / 1E5);
+            lsLatLang.add(position);
+        }
+    }
+
+    @Override
+    //Método invocado al finalizar
+    protected void onPostExecute(Boolean result) {
+        if (result) {
+            //Pinto la ruta
+            PolylineOptions polylines = new PolylineOptions();
+            polylines.color(Color.BLUE);
+            for (LatLng latLng:lsLatLang) {
+                polylines.add(latLng);
+            }
+            gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lsLatLang.get(0), 16));
+            gMap.addPolyline(polylines);
+        }
+    }
+
+
+}
