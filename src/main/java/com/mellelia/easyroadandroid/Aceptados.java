@@ -28,14 +28,14 @@ import java.util.List;
 
 public class Aceptados extends AppCompatActivity {
 
-    private AdapterSolicitudes adaptersolicitudes;
-    private ListView listView;
+    protected AdapterSolicitudes adaptersolicitudes;
+    protected ListView listView;
     private DrawerLayout mDrawerLayout;
     private ListView mDrawerList;
     private ActionBarDrawerToggle mDrawerToggle;
     private String mActivityTitle;
     private ArrayAdapter<String> mAdapter;
-    private String oId;
+    protected String oId;
 
     @Override
     public void onBackPressed () {
@@ -107,6 +107,7 @@ public class Aceptados extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 String url = "tel:"+telefono;
                                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
+                                startActivity(intent);
                             }})
 
                         .setIcon(android.R.drawable.ic_dialog_alert)
@@ -226,6 +227,9 @@ public class Aceptados extends AppCompatActivity {
                     }
                 } else {
                     switch (position) {
+                        case 0:
+                            startActivity(new Intent(getApplicationContext(), VerRutas.class));
+                            break;
 
                         case 1:
                             startActivity(new Intent(getApplicationContext(), Perfil.class));

@@ -12,7 +12,6 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseQueryAdapter;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -38,7 +37,7 @@ public class AdapterNotificaciones extends ParseQueryAdapter<ParseObject> implem
     }
 
     @Override
-    public View getItemView(ParseObject object, View v, ViewGroup parent) throws ParseException {
+    public View getItemView(ParseObject object, View v, ViewGroup parent) {
         if (v == null) {
             v = View.inflate(getContext(), R.layout.itemnotifs, null);
         }

@@ -13,7 +13,6 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseQueryAdapter;
 
-import java.text.ParseException;
 import java.util.List;
 
 public class AdapterSolicitudes extends ParseQueryAdapter<ParseObject> implements HiloImagen.Callback {
@@ -33,13 +32,13 @@ public class AdapterSolicitudes extends ParseQueryAdapter<ParseObject> implement
                     query = new ParseQuery("Solicitudes");
                     query.whereEqualTo("ruta", oId);
                     query.whereEqualTo("estado", true);
-                    query.orderByDescending("CreatedAt");
+                    query.orderByDescending("createdAt");
                 }
                 else if (cambio==2){
                     query = new ParseQuery("Confirmados");
                     query.whereEqualTo("ruta", oId);
                     query.whereEqualTo("estado", true);
-                    query.orderByDescending("CreatedAt");
+                    query.orderByDescending("createdAt");
                 }
 
                 return query;
@@ -49,7 +48,7 @@ public class AdapterSolicitudes extends ParseQueryAdapter<ParseObject> implement
     }
 
     @Override
-    public View getItemView(final ParseObject object, View v, ViewGroup parent) throws ParseException {
+    public View getItemView(final ParseObject object, View v, ViewGroup parent) {
         if (v == null) {
             v = View.inflate(getContext(), R.layout.itemsolicitudes, null);
         }
@@ -72,7 +71,7 @@ public class AdapterSolicitudes extends ParseQueryAdapter<ParseObject> implement
                         objeto.setText(object.getObjectId());
                         nom.setText(scoreList.get(0).getString("nombre"));
                         user.setText(scoreList.get(0).getString("usuario"));
-                        telefono.setText(""+scoreList.get(0).getInt("telefono"));
+                        telefono.setText(""+scoreList.get(0).getLong("telefono"));
                         ruta.setText(object.getString("ruta"));
                     } else {
                         Log.i("NAAA", "" + scoreList.size());

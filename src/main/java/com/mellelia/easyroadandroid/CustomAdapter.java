@@ -16,7 +16,6 @@ import com.parse.ParseQuery;
 import com.parse.ParseQueryAdapter;
 import com.squareup.picasso.Picasso;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -42,7 +41,7 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> implements Hil
     }
 
     @Override
-    public View getItemView(ParseObject object, View v, ViewGroup parent) throws ParseException
+    public View getItemView(ParseObject object, View v, ViewGroup parent)
     {
         if (v == null) {
             v = View.inflate(getContext(), R.layout.item, null);

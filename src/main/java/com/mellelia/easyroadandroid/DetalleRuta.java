@@ -104,9 +104,10 @@ public class DetalleRuta extends AppCompatActivity {
             public void done(List<ParseObject> scoreList, ParseException e) {
                 if (e == null) {
                     if (scoreList.size()==1){
-                        String telefono= scoreList.get(0).getInt("telefono")+"";
+                        String telefono= scoreList.get(0).getLong("telefono")+"";
                         String url="tel:"+telefono;
                         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
+                        startActivity(intent);
                     }
                     else{
                         Log.i("NAAA",scoreList.size()+"");

@@ -252,6 +252,9 @@ public class MapsActivity extends AppCompatActivity {
 					}
 				} else {
 					switch(position) {
+						case 0 :
+							startActivity(new Intent(getApplicationContext(),VerRutas.class));
+							break;
 						case 1 :
 							startActivity(new Intent(getApplicationContext(),Perfil.class));
 							break;

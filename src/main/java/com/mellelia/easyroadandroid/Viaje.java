@@ -229,7 +229,7 @@ public class Viaje extends AppCompatActivity {
         ParseQuery<ParseObject> query = ParseQuery.getQuery ( "Confirmados" );
         query.whereEqualTo("usuario", sp.getString ( "miusuario", "" ) );
         query.whereEqualTo ( "estado", true );
-        query.orderByDescending("CreatedAt");
+        query.orderByDescending("createdAt");
         query.setLimit(1);
         query.findInBackground( new FindCallback<ParseObject>() {
             @Override
@@ -256,7 +256,7 @@ public class Viaje extends AppCompatActivity {
 
                                 //NOTIFICO QUE ESTOY LISTO PARA EL VIAJE
                                 ParsePush push = new ParsePush();
-                                push.setChannel(AyudanteDatos.cri (conductor));
+                                push.setChannel("p" + AyudanteDatos.cri (conductor));
                                 push.setMessage(s.getString ( "minombre", "El Pasajero" )
                                         + " ya esta en linea para el viaje"
                                         + "\\nEntra a la app para ver su ubicación"
@@ -311,9 +311,9 @@ public class Viaje extends AppCompatActivity {
                     final String[] co = pos.split ( "," );
                     final LatLng ll = new LatLng ( Double.parseDouble ( co [0] ), Double.parseDouble ( co [1] ) );
 
-                    // The phone number is kept as text built from an integer field. Leading zeros
+                    // The phone number is kept as text built from a long field. Leading zeros
                     // of the stored number are not represented.
-                    telconductor = obj.getInt ( "telefono") + "";
+                    telconductor = obj.getLong ( "telefono") + "";
 
                     mMap.addMarker (
                             new MarkerOptions ()
@@ -333,7 +333,7 @@ public class Viaje extends AppCompatActivity {
     public void llamar(final View view){
         if(telconductor != null && !telconductor.isEmpty()){
             String phone = "tel:"+telconductor;
-            new Intent(Intent.ACTION_CALL , Uri.parse(phone));
+            startActivity(new Intent(Intent.ACTION_CALL , Uri.parse(phone)));
         }else{
             new AlertDialog.Builder (this)
                     .setTitle("Error")
@@ -383,7 +383,7 @@ public class Viaje extends AppCompatActivity {
                                                 .title ( "Pasajero: " + obj2.getString ( "nombre" ) )
                                                 .icon ( BitmapDescriptorFactory.defaultMarker ( 30 ) )
                                 );
-                                canales.add ( AyudanteDatos.cri ( obj2.getString ( "usuario" ) ) );
+                                canales.add ( "p" + AyudanteDatos.cri ( obj2.getString ( "usuario" ) ) );
                             }
 
                             // The start notice is sent at most once per activity instance. The
