@@ -45,7 +45,7 @@ public abstract class Prueba {
         while (true) {
             try {
                 if (Boolean.TRUE.equals(condicion.call())) return;
-            } catch (NullPointerException | IndexOutOfBoundsException e) {
+            } catch (Exception e) {
                 // not there yet
             }
             if (System.currentTimeMillis() > fin) fail("no llegó: " + que);
