@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -14,8 +15,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 /**
- * Las pantallas principales (MiRuta, VerRutas) comparten el menu lateral, armado como el de Aceptados.
- * La subclase llama prepararMenu() despues de setContentView.
+ * Las pantallas principales (MiRuta, VerRutas) comparten el menu lateral, armado como el de Aceptados,
+ * y el boton que abre el Viaje. La subclase llama prepararMenu() despues de setContentView.
  */
 public class ActividadConMenu extends AppCompatActivity {
 
@@ -53,6 +54,16 @@ public class ActividadConMenu extends AppCompatActivity {
         };
         mDrawerToggle.setDrawerIndicatorEnabled(true);
         mDrawerLayout.setDrawerListener(mDrawerToggle);
+    }
+
+    public void viaje(View view) {
+        startActivity(new Intent(this, Viaje.class));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        return true;
     }
 
     @Override

@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.Menu;
-import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -59,15 +57,5 @@ public class MiRuta extends ActividadConMenu {
         ((TextView) findViewById(R.id.tvplaca)).setText("Placa: " + ruta.getString("placa"));
         ((TextView) findViewById(R.id.tvcupos)).setText("Cupos: " + ruta.getInt("cupo"));
         new HiloMapas(mMap, new StringBuilder(ruta.getString("URL").replace("json", "xml"))).execute();
-    }
-
-    public void viaje(View view) {
-        startActivity(new Intent(this, Viaje.class));
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_main, menu);
-        return true;
     }
 }

@@ -2,7 +2,6 @@ package com.mellelia.easyroadandroid;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -28,15 +27,5 @@ public class VerRutas extends ActividadConMenu {
                 startActivity(detalle);
             }
         });
-    }
-
-    public void viaje(View view) {
-        startActivity(new Intent(this, Viaje.class));
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_main, menu);
-        return true;
     }
 }

@@ -113,6 +113,34 @@ public class ConductorTest extends Prueba {
     }
 
     @Test
+    public void mapaLimitaBorraCambiaYAyuda() throws Exception {
+        String yo = unico("conductor");
+        ruta(yo, "Teusaquillo");
+        sesion(yo, true);
+        Activity mapas = menu(inicio(), 1);
+        MapFragment f = (MapFragment) mapas.getFragmentManager().findFragmentById(R.id.map);
+        GoogleMap m = f.getMap();
+        for (int i = 0; i < 10; i++) presionLarga(f.getView(), 20 + 25 * i, 100);
+        assertEquals(9, m.markers.size());
+        clic(mapas, "Generar Ruta");
+        esperar("ruta dibujada", () -> m.polylines.size() == 1);
+        assertEquals(16, m.polylines.get(0).points.size());
+        clic(mapas, "Borrar");
+        assertTrue(m.markers.isEmpty() && m.polylines.isEmpty());
+        assertEquals("Generar Ruta", ((Button) mapas.findViewById(R.id.botongenerar)).getText().toString());
+        assertEquals(View.INVISIBLE, mapas.findViewById(R.id.botonborrar).getVisibility());
+        clic(mapas, "Generar Ruta");
+        assertTrue(dialogo().startsWith("Ups"));
+
+        clic(mapas, "Cambiar mapa");
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, m.getMapType());
+        clic(mapas, "Cambiar mapa");
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, m.getMapType());
+        clic(mapas, "Ayuda");
+        assertTrue(dialogo().startsWith("Ayuda"));
+    }
+
+    @Test
     public void miRutaMuestraLaActivaOAbreElMapa() throws Exception {
         String yo = unico("conductor");
         ruta(yo, "Usaquén");
