@@ -65,6 +65,7 @@ public class HiloMapas2 extends AsyncTask <Void, Integer, Boolean> {
                 NodeList elementLegs = porfin.getElementsByTagName("leg");
                 int tamanoelementLegs= elementLegs.getLength();
                 Log.i("TAM LEGS: ","" + tamanoelementLegs);
+                final Set<String> set = new HashSet<String>();
 
                 for(int j=0;j<tamanoelementLegs;j++){
                     Element elemento= (Element) elementLegs.item(j);
@@ -72,7 +73,6 @@ public class HiloMapas2 extends AsyncTask <Void, Integer, Boolean> {
                     int length = nodeListStep.getLength();
                     Log.i("TAM STEPS: ", "" + length);
                     String obtenidaa= new String("");
-                    final Set<String> set = new HashSet<String>();
                     for(int indiceStep=0; indiceStep<length; indiceStep++){
                         Node node = nodeListStep.item(indiceStep);
                         if(node.getNodeType() == Node.ELEMENT_NODE){

@@ -200,6 +200,8 @@ public class ConductorTest extends Prueba {
     public void viajeDelConductor() throws Exception {
         String yo = unico("conductor"), pasajero = unico("pasajero");
         ParseObject r = ruta(yo, "Kennedy");
+        r.put("URL", URL_RUTA + "&waypoints=optimize:true|4.625,-74.065");
+        r.save();
         ParseObject conductor = usuario(yo, "Laura Conductora", true);
         ParseObject p = usuario(pasajero, "Pablo Pasajero", false);
         p.put("po", "4.65,-74.05");
@@ -210,7 +212,7 @@ public class ConductorTest extends Prueba {
         clic(mia, "Iniciar viaje");
         Activity viaje = siguiente(mia);
         GoogleMap m = mapa(viaje);
-        esperar("pasajero en el mapa", () -> hayMarcador(m, "Pasajero: Pablo Pasajero") && hayMarcador(m, "Inicio de Ruta") && m.polylines.size() == 1);
+        esperar("pasajero en el mapa", () -> hayMarcador(m, "Pasajero: Pablo Pasajero") && hayMarcador(m, "Inicio de Ruta") && m.polylines.size() == 2);
         ubicacion(4.7, -74.02);
         esperar("posición guardada", () -> "4.700000,-74.020000".equals(conductor.fetch().getString("po")));
     }
