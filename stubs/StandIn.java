@@ -162,7 +162,7 @@ public class StandIn {
         String[] wh = tamano.split("x");
         BufferedImage img = new BufferedImage(Integer.parseInt(wh[0]), Integer.parseInt(wh[1]), BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        g.setColor(new Color(0xA5D6A7));
+        g.setColor(new Color(0xBBDEFB));
         g.fillRect(0, 0, img.getWidth(), img.getHeight());
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
