@@ -19,8 +19,6 @@ import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
-import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.Marker;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
@@ -46,15 +44,6 @@ public class ConductorTest extends Prueba {
         d.updateDate(anio, Calendar.JANUARY, 15);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static GoogleMap mapa(Activity a) {
-        return ((SupportMapFragment) ((android.support.v4.app.FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-    }
-
-    private static boolean hayMarcador(GoogleMap m, String titulo) {
-        for (Marker k : m.markers) if (titulo.equals(k.getTitle())) return true;
-        return false;
     }
 
     @Test
@@ -212,7 +201,7 @@ public class ConductorTest extends Prueba {
         clic(mia, "Iniciar viaje");
         Activity viaje = siguiente(mia);
         GoogleMap m = mapa(viaje);
-        esperar("pasajero en el mapa", () -> hayMarcador(m, "Pasajero: Pablo Pasajero") && hayMarcador(m, "Inicio de Ruta") && m.polylines.size() == 2);
+        esperar("pasajero en el mapa", () -> marcador(m, "Pasajero: Pablo Pasajero") != null && marcador(m, "Inicio de Ruta") != null && m.polylines.size() == 2);
         ubicacion(4.7, -74.02);
         esperar("posición guardada", () -> "4.700000,-74.020000".equals(conductor.fetch().getString("po")));
     }

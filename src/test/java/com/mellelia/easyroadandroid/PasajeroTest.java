@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.Marker;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
@@ -24,15 +22,6 @@ public class PasajeroTest extends Prueba {
     private static ParseObject ruta(String conductor, String url, long sale, int cupo, boolean estado) throws Exception {
         return guardar("Rutas", "URL", url, "sale", new Date(System.currentTimeMillis() + sale), "user", conductor,
                 "placa", "DEF456", "barrio", "Bosa", "cupo", cupo, "estado", estado);
-    }
-
-    private static GoogleMap mapa(Activity a) {
-        return ((SupportMapFragment) ((android.support.v4.app.FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-    }
-
-    private static Marker marcador(GoogleMap m, String titulo) {
-        for (Marker k : m.markers) if (titulo.equals(k.getTitle())) return k;
-        return null;
     }
 
     /** Only this test's routes are to be listed: those of earlier tests are closed first. */

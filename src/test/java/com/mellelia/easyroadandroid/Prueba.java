@@ -11,11 +11,15 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
@@ -114,6 +118,16 @@ public abstract class Prueba {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The map of a screen whose layout holds a SupportMapFragment with id map. */
+    static GoogleMap mapa(Activity a) {
+        return ((SupportMapFragment) ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+    }
+
+    static Marker marcador(GoogleMap m, String titulo) {
+        for (Marker k : m.markers) if (titulo.equals(k.getTitle())) return k;
+        return null;
     }
 
     static void ubicacion(double lat, double lng) {
