@@ -409,9 +409,10 @@ public class Viaje extends AppCompatActivity {
 
     /**
      * The current position text in loki is written to every Usuarios row whose usuario matches
-     * this user. Until the first location fix arrives, loki is an empty string.
+     * this user. Until the first location fix arrives, loki is empty and nothing is written.
      */
     private void actualizarmiPO () {
+        if ( loki.isEmpty () ) return;
         System.out.println ("ACTUALIZANDO MI PO");
         SharedPreferences sp = getSharedPreferences(getString(R.string.prefs), 0);
         ParseQuery<ParseObject> query = ParseQuery.getQuery ( "Usuarios" );

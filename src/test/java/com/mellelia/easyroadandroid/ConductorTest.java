@@ -202,6 +202,9 @@ public class ConductorTest extends Prueba {
         Activity viaje = siguiente(mia);
         GoogleMap m = mapa(viaje);
         esperar("pasajero en el mapa", () -> marcador(m, "Pasajero: Pablo Pasajero") != null && marcador(m, "Inicio de Ruta") != null && m.polylines.size() == 2);
+        long sinUbicacion = System.currentTimeMillis();
+        esperar("un turno del sondeo de posición", () -> System.currentTimeMillis() > sinUbicacion + 3500);
+        assertEquals("4.6,-74.1", conductor.fetch().getString("po"));
         ubicacion(4.7, -74.02);
         esperar("posición guardada", () -> "4.700000,-74.020000".equals(conductor.fetch().getString("po")));
     }
