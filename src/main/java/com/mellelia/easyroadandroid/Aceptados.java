@@ -62,7 +62,7 @@ public class Aceptados extends AppCompatActivity {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Rutas");
         query.whereEqualTo("user", s.getString("miusuario",""));
         query.whereEqualTo("estado", true);
-        query.orderByDescending("CreatedAt");
+        query.orderByDescending("createdAt");
         query.setLimit(1);
         System.out.println("ACA-1");
         query.findInBackground(new FindCallback<ParseObject>() {

@@ -53,6 +53,8 @@ public class AdapterSolicitudes extends ParseQueryAdapter<ParseObject> implement
             v = View.inflate(getContext(), R.layout.itemsolicitudes, null);
         }
         super.getItemView(object, v, parent);
+        final View fila = v;
+        fila.setTag(object);
 
         final TextView nom = (TextView) v.findViewById(R.id.texto);
         final TextView user = (TextView) v.findViewById(R.id.tvuser);
@@ -62,10 +64,11 @@ public class AdapterSolicitudes extends ParseQueryAdapter<ParseObject> implement
 
         ParseQuery<ParseObject> query2 = ParseQuery.getQuery("Usuarios");
         query2.whereEqualTo("usuario", object.getString("usuario"));
-        query2.orderByDescending("CreatedAt");
+        query2.orderByDescending("createdAt");
         query2.setLimit(1);
         query2.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> scoreList, com.parse.ParseException e) {
+                if (fila.getTag() != object) return;
                 if (e == null) {
                     if (scoreList.size() == 1) {
                         objeto.setText(object.getObjectId());

@@ -16,6 +16,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -29,6 +30,7 @@ public class Chat extends AppCompatActivity
     private String oId;
 
     private Timer timer1 = new Timer();
+    private String mostrado;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -50,7 +52,14 @@ public class Chat extends AppCompatActivity
         System.out.println("FALISTAR");
     }
 
-    private void alistar(String receptor)
+    @Override
+    protected void onDestroy()
+    {
+        timer1.cancel();
+        super.onDestroy();
+    }
+
+    private void alistar(final String receptor)
     {
         SharedPreferences sp = getSharedPreferences(getString(R.string.prefs),MODE_PRIVATE);
 
@@ -69,16 +78,18 @@ public class Chat extends AppCompatActivity
         final List<AuxChat> mensajes = new ArrayList<>();
 
         ParseQuery<ParseObject> query4 = ParseQuery.or(l);
-        query4.orderByAscending("updatedAt");
+        query4.orderByDescending("createdAt");
         query4.findInBackground(new FindCallback<ParseObject>()
         {
             public void done(List<ParseObject> objects, ParseException e)
             {
                 if (e == null)
                 {
+                    // the newest messages, shown oldest first
+                    Collections.reverse(objects);
                     for (ParseObject o : objects)
                     {
-                        if(!o.getBoolean("leido"))
+                        if(!o.getBoolean("leido") && receptor.equals(o.getString("sender")))
                         {
                             o.put("leido",true);
                             o.saveInBackground();
@@ -88,7 +99,9 @@ public class Chat extends AppCompatActivity
                         AuxChat m = new AuxChat(msg, sender);
                         mensajes.add(m);
                     }
-                    listo(mensajes);
+                    String ultimo = objects.isEmpty() ? "" : objects.get(objects.size() - 1).getObjectId() + objects.size();
+                    // the list is rebuilt only when a message came or went, so the user's scroll stays
+                    if (!ultimo.equals(mostrado)) { mostrado = ultimo; listo(mensajes); }
                 }
             }
         });

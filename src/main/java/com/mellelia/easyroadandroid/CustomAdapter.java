@@ -41,13 +41,15 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> implements Hil
     }
 
     @Override
-    public View getItemView(ParseObject object, View v, ViewGroup parent)
+    public View getItemView(final ParseObject object, View v, ViewGroup parent)
     {
         if (v == null) {
             v = View.inflate(getContext(), R.layout.item, null);
 
         }
         super.getItemView(object, v, parent);
+        final View fila = v;
+        fila.setTag(object);
 
         ParseImageView todoImage = (ParseImageView) v.findViewById(R.id.icon);
         ParseFile imageFile = object.getParseFile("image");
@@ -59,12 +61,13 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> implements Hil
 
         ParseQuery<ParseObject> query2 = ParseQuery.getQuery("Usuarios");
         query2.whereEqualTo("usuario", object.getString("user"));
-        query2.orderByDescending("CreatedAt");
+        query2.orderByDescending("createdAt");
         query2.setLimit(1);
         query2.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> scoreList, com.parse.ParseException e)
             {
+                if (fila.getTag() != object) return;
                 if (e == null)
                 {
                     if(scoreList.size()==1)

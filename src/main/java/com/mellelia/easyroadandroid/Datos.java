@@ -64,13 +64,12 @@ public class Datos extends AppCompatActivity
         }
         else
         {
-            String s = this.s.getString("miusuario","") + this.s.getString("mipassword","") + this.s.getString("minombre","");
-            s = AyudanteDatos.cri(s);
+            String s = this.s.getString("mitoken","");
 
             ParseObject object = new ParseObject("Usuarios");
             object.put("usuario", this.s.getString("miusuario", ""));
             object.put("nombre", this.s.getString("minombre", ""));
-            object.put("telefono", Long.parseLong(celular.getText().toString()));
+            object.put("telefono", Long.parseLong(celular.getText().toString().replaceAll("\\D", "")));
             object.put("conductor", conductor);
             object.put("po", "0,0");
             object.put("carrera", carrera.getText().toString());
@@ -92,6 +91,11 @@ public class Datos extends AppCompatActivity
             {
                 public void done(ParseException exp)
                 {
+                    if (exp != null)
+                    {
+                        new AlertDialog.Builder(Datos.this).setTitle("Ups").setMessage("Al parecer ha ocurrido un error de red, por favor intente mas tarde.").setPositiveButton(android.R.string.yes, null).show();
+                        return;
+                    }
                     SharedPreferences.Editor e = Datos.this.s.edit();
                     e.putBoolean("sesion", true);
                     e.putBoolean("conductor",conductor);

@@ -106,7 +106,7 @@ public class DetalleMiRuta extends AppCompatActivity {
 
             System.out.println("Date ->" + fec);
 
-            if (Integer.parseInt(cupos.getText().toString()) <= 0) {
+            if (cupos.getText().toString().isEmpty() || Integer.parseInt(cupos.getText().toString()) <= 0) {
                 AlertDialog.Builder alerta = new AlertDialog.Builder(this);
                 alerta.setTitle("Error");
                 alerta.setMessage("La cantidad de cupos debe ser minimo 1");
@@ -178,6 +178,7 @@ public class DetalleMiRuta extends AppCompatActivity {
                             else
                             {
                                 Log.d("score", "Error: " + e.getMessage());
+                                alertar();
                             }
                         }
                     });

@@ -41,26 +41,28 @@ public class DetalleRuta extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detalle_ruta);
         setUpMapIfNeeded();
-        mMap.setMyLocationEnabled(true);
-        mMap.getUiSettings().setRotateGesturesEnabled(true);
-        mMap.getUiSettings().setZoomControlsEnabled(true);
-        mMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
-            @Override
-            public void onMyLocationChange(Location location) {
-                if (!gpslisto){
-                    CameraUpdate center=
-                            CameraUpdateFactory.newLatLng(new LatLng(location
-                                    .getLatitude(),
-                                    location.getLongitude()));
-                    CameraUpdate zoom=CameraUpdateFactory.zoomTo(16);
+        if (mMap != null) {
+            mMap.setMyLocationEnabled(true);
+            mMap.getUiSettings().setRotateGesturesEnabled(true);
+            mMap.getUiSettings().setZoomControlsEnabled(true);
+            mMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
+                @Override
+                public void onMyLocationChange(Location location) {
+                    if (!gpslisto){
+                        CameraUpdate center=
+                                CameraUpdateFactory.newLatLng(new LatLng(location
+                                        .getLatitude(),
+                                        location.getLongitude()));
+                        CameraUpdate zoom=CameraUpdateFactory.zoomTo(16);
 
-                    mMap.moveCamera(center);
-                    mMap.animateCamera(zoom);
-                    gpslisto=true;
+                        mMap.moveCamera(center);
+                        mMap.animateCamera(zoom);
+                        gpslisto=true;
+                    }
+
                 }
-
-            }
-        });
+            });
+        }
         Bundle extras = getIntent().getExtras();
         if(extras == null) {
             oId= null;
@@ -71,7 +73,7 @@ public class DetalleRuta extends AppCompatActivity {
             TextView nom= (TextView) findViewById(R.id.nomconductor);
             nom.setText(nomCond);
         }
-        precargar();
+        if (mMap != null) precargar();
     }
 
     public void llamar(View v){
@@ -96,7 +98,7 @@ public class DetalleRuta extends AppCompatActivity {
         alertDialog2.show();
         ParseQuery<ParseObject> query2 = ParseQuery.getQuery("Usuarios");
         query2.whereEqualTo("usuario", this.getIntent().getExtras().getString("usuarioconductor"));
-        query2.orderByDescending("CreatedAt");
+        query2.orderByDescending("createdAt");
         query2.setLimit(1);
 
         query2.findInBackground(new FindCallback<ParseObject>() {
@@ -130,6 +132,7 @@ public class DetalleRuta extends AppCompatActivity {
         System.out.println("SOLICITACION");
         ParseQuery<ParseObject> query2 = ParseQuery.getQuery("Solicitudes");
         query2.whereEqualTo("ruta", oId);
+        query2.whereEqualTo("usuario", getSharedPreferences(getString(R.string.prefs), MODE_PRIVATE).getString("miusuario", ""));
         query2.whereEqualTo("estado",true);
         query2.orderByDescending("CreatedAt");
         query2.findInBackground(new FindCallback<ParseObject>() {
@@ -148,6 +151,10 @@ public class DetalleRuta extends AppCompatActivity {
                     nuevo.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(ParseException e) {
+                            if (e != null) {
+                                new android.app.AlertDialog.Builder(DetalleRuta.this).setTitle("Ups").setMessage("Al parecer ha ocurrido un error de red, por favor intente mas tarde.").setPositiveButton(android.R.string.yes, null).show();
+                                return;
+                            }
                             android.app.AlertDialog.Builder alerta= new android.app.AlertDialog.Builder(DetalleRuta.this);
                             alerta.setTitle("Solicitado");
                             alerta.setMessage("El cupo ha sido solicitado");
@@ -324,6 +331,7 @@ public class DetalleRuta extends AppCompatActivity {
     }
 
     public void cambiarmapa(View view){
+        if (mMap == null) return;
         if (mMap.getMapType()==1){
             mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         }

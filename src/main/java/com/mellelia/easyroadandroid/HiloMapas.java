@@ -50,6 +50,7 @@ public class HiloMapas extends AsyncTask < Void , Integer , Boolean > {
             DocumentBuilder bobconstruye = laFactoria.newDocumentBuilder();
 
            Document porfin= bobconstruye.parse(is);
+            is.close();
             porfin.getDocumentElement().normalize();
 
             String statusDirecciones = porfin.getElementsByTagName("status").item(0).getTextContent();

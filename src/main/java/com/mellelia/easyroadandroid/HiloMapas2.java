@@ -56,6 +56,7 @@ public class HiloMapas2 extends AsyncTask <Void, Integer, Boolean> {
             DocumentBuilder bobconstruye = laFactoria.newDocumentBuilder();
 
             Document porfin= bobconstruye.parse(is);
+            is.close();
             porfin.getDocumentElement().normalize();
 
             String statusDirecciones = porfin.getElementsByTagName("status").item(0).getTextContent();

@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
 							Log.i("I", "MICEDULA: " + response.getString("documento"));
 							SharedPreferences.Editor e = prefs.edit();
 							e.putString("miusuario", user.getText().toString());
-							e.putString("mipassword", pass.getText().toString());
+							e.putString("mitoken", AyudanteDatos.cri(user.getText().toString() + pass.getText().toString() + AyudanteDatos.capitalizeString(response.getString("nombre"))));
 							e.putString("minombre", AyudanteDatos.capitalizeString(response.getString("nombre")));
 							e.apply(); System.out.println("PREPUSH");
 							Application.registrar(prefs.getString("miusuario", "")); System.out.println("POSTPUSH");
@@ -151,17 +151,22 @@ public class MainActivity extends AppCompatActivity {
 											iniciar2();
 										}
 									}
-									else { Log.i("NAAA", ""+scoreList.size()); }
+									else { Log.i("NAAA", ""+scoreList.size()); avisarError(); }
 								}
-								else { Log.d("score", "Error: " + e2.getMessage()); }
+								else { Log.d("score", "Error: " + e2.getMessage()); avisarError(); }
 							}
 						});
 					}
 					else { abrirDatos(); }
 				}
-				else { Log.d("score", "Error: " + e.getMessage()); }
+				else { Log.d("score", "Error: " + e.getMessage()); avisarError(); }
 			}
 		});
+	}
+
+	private void avisarError() {
+		btnIniciarSesion.setEnabled(true);
+		new AlertDialog.Builder(this).setTitle("Error").setMessage("No fue posible iniciar sesión, por favor reintente").setPositiveButton(android.R.string.yes, null).show();
 	}
 
 	private void abrirDatos() { Intent myIntent = new Intent(this, Datos.class); startActivity(myIntent); }

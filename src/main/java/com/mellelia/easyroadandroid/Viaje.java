@@ -62,6 +62,7 @@ public class Viaje extends AppCompatActivity {
     private String loki;
     private Boolean enviado;
     private Boolean consultado;
+    private boolean destruido;
     private Set<String> set = null;
 
     //PARA VIAJE AL DESTINO
@@ -182,11 +183,12 @@ public class Viaje extends AppCompatActivity {
         ParseQuery<ParseObject> query = ParseQuery.getQuery ( "Rutas" );
         query.whereEqualTo("user", sp.getString ( "miusuario", "" ) );
         query.whereEqualTo ( "estado", true );
-        query.orderByDescending("CreatedAt");
+        query.orderByDescending("createdAt");
         query.setLimit(1);
         query.findInBackground ( new FindCallback<ParseObject> () {
             @Override
             public void done ( final List<ParseObject> scoreList, final ParseException e ) {
+                if ( destruido ) return;
                 if ( e == null ) {
                     // A driver continues only with exactly one active route. Because of
                     // setLimit(1), an empty result is the only other case possible.
@@ -234,6 +236,7 @@ public class Viaje extends AppCompatActivity {
         query.findInBackground( new FindCallback<ParseObject>() {
             @Override
             public void done ( final List<ParseObject> objects, final ParseException e ) {
+                if ( e != null ) { Log.d ( "score", "Error: " + e.getMessage () ); return; }
                 // The passenger flow is two-stage. It first finds the active confirmation holding
                 // the route id, then loads that route, which must still be active, to get the
                 // driver and the route URL.
@@ -249,6 +252,7 @@ public class Viaje extends AppCompatActivity {
                     query2.findInBackground(new FindCallback<ParseObject>() {
                         @Override
                         public void done ( final List<ParseObject> objects2, final ParseException e ) {
+                            if ( e != null || destruido ) return;
                             System.out.println ( "OBJECTS2 COUNT: " + objects2.size ());
                             for ( final ParseObject obj2 : objects2 ) {
                                 ruta = (obj2).getObjectId ();
@@ -259,8 +263,7 @@ public class Viaje extends AppCompatActivity {
                                 push.setChannel("p" + AyudanteDatos.cri (conductor));
                                 push.setMessage(s.getString ( "minombre", "El Pasajero" )
                                         + " ya esta en linea para el viaje"
-                                        + "\\nEntra a la app para ver su ubicación"
-                                        + "\\nEntra a la app para ver su ubicación"
+                                        + "\nEntra a la app para ver su ubicación"
                                 );
                                 push.sendInBackground();
 
@@ -303,6 +306,7 @@ public class Viaje extends AppCompatActivity {
         query.findInBackground( new FindCallback<ParseObject>() {
             @Override
             public void done ( final List<ParseObject> objects, final ParseException e ) {
+                if ( e != null ) return;
                 mMap.clear ();
                 poly ();
 
@@ -360,6 +364,7 @@ public class Viaje extends AppCompatActivity {
         query.findInBackground ( new FindCallback<ParseObject> () {
             @Override
             public void done ( final List<ParseObject> objects, final ParseException e ) {
+                if ( e != null ) return;
                 mMap.clear ();
                 poly ();
                 ParseQuery<ParseObject> q2 = null;
@@ -371,6 +376,7 @@ public class Viaje extends AppCompatActivity {
                     q2.findInBackground(new FindCallback<ParseObject>() {
                         @Override
                         public void done ( final List<ParseObject> objects2, final ParseException e ) {
+                            if ( e != null ) return;
                             final Collection<String> canales = new ArrayList<String> ();
                             for ( final ParseObject obj2 : objects2 ) {
                                 final String pos = (obj2).getString ( "po" );
@@ -394,7 +400,7 @@ public class Viaje extends AppCompatActivity {
                                 push.setChannels ( canales );
                                 push.setMessage ( s.getString ( "minombre", "El Conductor" )
                                                 + " ha empezado el viaje"
-                                                + "\\nEntra a la app para ver su ubicación"
+                                                + "\nEntra a la app para ver su ubicación"
                                 );
                                 push.sendInBackground ();
 
@@ -428,6 +434,7 @@ public class Viaje extends AppCompatActivity {
                         q2.getInBackground(obj.getObjectId(), new GetCallback<ParseObject>() {
                             @Override
                             public void done(final ParseObject object, final ParseException e) {
+                                if ( e != null ) return;
                                 object.put("po", loki);
                                 System.out.println ( "ACTU A " + loki );
                                 object.saveInBackground();
@@ -604,6 +611,14 @@ public class Viaje extends AppCompatActivity {
     ///////////////////////////
     ///FIN DE PARA RUTA///////
     ///////////////////////////
+
+    @Override
+    protected void onDestroy() {
+        destruido = true;
+        timer1.cancel();
+        timer2.cancel();
+        super.onDestroy();
+    }
 
     @Override
     protected void onResume() {

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -21,6 +24,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Date;
+
 /** Screens both roles share, the drawer, and the helper calls. */
 public class ComunesTest extends Prueba {
 
@@ -31,8 +36,8 @@ public class ComunesTest extends Prueba {
     @Test
     public void mensajesListaCadaContactoUnaVezYElChatLosMuestra() throws Exception {
         String yo = unico("yo"), ana = unico("ana"), beto = unico("beto");
-        guardar("Mensajes", "sender", yo, "recipient", ana, "msg", "Hola", "leido", true);
         ParseObject deAna = guardar("Mensajes", "sender", ana, "recipient", yo, "msg", "¿A qué hora?", "leido", false);
+        guardar("Mensajes", "sender", yo, "recipient", ana, "msg", "Hola", "leido", true);
         Thread.sleep(5);
         guardar("Mensajes", "sender", beto, "recipient", yo, "msg", "Buenas", "leido", false);
         sesion(yo, false);
@@ -47,16 +52,63 @@ public class ComunesTest extends Prueba {
         assertEquals(ana, chat.getIntent().getStringExtra("hablandoconusuario"));
         ListView filas = lista(chat);
         esperar("mensajes", () -> filas.getChildCount() == 2);
-        assertEquals("Hola", texto(filas.getChildAt(0), R.id.texto));
-        assertEquals(Gravity.RIGHT, ((LinearLayout) filas.getChildAt(0)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
-        assertEquals("¿A qué hora?", texto(filas.getChildAt(1), R.id.texto));
-        assertEquals(Gravity.LEFT, ((LinearLayout) filas.getChildAt(1)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+        assertEquals("¿A qué hora?", texto(filas.getChildAt(0), R.id.texto));
+        assertEquals(Gravity.LEFT, ((LinearLayout) filas.getChildAt(0)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+        assertEquals("Hola", texto(filas.getChildAt(1), R.id.texto));
+        assertEquals(Gravity.RIGHT, ((LinearLayout) filas.getChildAt(1)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
         esperar("leído", () -> deAna.fetch().getBoolean("leido"));
 
         ((EditText) chat.findViewById(R.id.msg)).setText("A las 7");
         clic(chat, "Enviar");
         esperar("enviado", () -> "A las 7".equals(ParseQuery.getQuery("Mensajes").whereEqualTo("sender", yo)
                 .whereEqualTo("recipient", ana).orderByDescending("createdAt").getFirst().getString("msg")));
+        ParseObject enviado = ParseQuery.getQuery("Mensajes").whereEqualTo("sender", yo).whereEqualTo("msg", "A las 7").getFirst();
+        esperar("enviado en la lista", () -> filas.getAdapter().getCount() == 3);
+        pausa(3500);
+        assertEquals("¿A qué hora?", texto(filas.getChildAt(0), R.id.texto));
+        assertEquals("A las 7", texto(filas.getChildAt(2), R.id.texto));
+
+        cerrar(chat);
+        pausa(500);
+        ParseObject despues = guardar("Mensajes", "sender", ana, "recipient", yo, "msg", "¿Sigues ahí?", "leido", false);
+        pausa(3500);
+        assertFalse(despues.fetch().getBoolean("leido"));
+        assertFalse(enviado.fetch().getBoolean("leido"));
+    }
+
+    @Test
+    public void chatLargoMuestraLoMasNuevoYRespetaElDesplazamiento() throws Exception {
+        String yo = unico("yo"), ana = unico("ana");
+        for (int i = 0; i <= 100; i++) guardar("Mensajes", "sender", i % 2 == 0 ? ana : yo, "recipient", i % 2 == 0 ? yo : ana, "msg", "m" + i, "leido", true);
+        sesion(yo, false);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), Chat.class).putExtra("hablandoconusuario", ana);
+        ListView filas = lista(Robolectric.buildActivity(Chat.class, i).setup().get());
+        esperar("lo más nuevo al final", () -> "m100".equals(((AuxChat) filas.getAdapter().getItem(filas.getAdapter().getCount() - 1)).msg));
+        shadowOf(Looper.getMainLooper()).idle();
+        filas.setSelection(0);
+        pausa(3500);
+        assertEquals(0, filas.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void filaReusadaMuestraSoloLoSuyo() throws Exception {
+        String conductor = unico("conductor"), pasajero = unico("pasajero");
+        usuario(conductor, "Diego Conductor", true);
+        usuario(pasajero, "Lucia Pasajera", false);
+        Context app = RuntimeEnvironment.getApplication();
+        ParseObject[] rutas = new ParseObject[2];
+        for (int k = 0; k < 2; k++) rutas[k] = guardar("Rutas", "URL", URL_RUTA, "sale", new Date(), "user", k == 0 ? conductor : unico("sinfila"),
+                "placa", "GHI789", "barrio", "Suba", "cupo", 1, "estado", true);
+        CustomAdapter rutasAdapter = new CustomAdapter(app);
+        View fila = rutasAdapter.getItemView(rutas[0], null, null);
+        rutasAdapter.getItemView(rutas[1], fila, null);
+
+        AdapterSolicitudes solicitudes = new AdapterSolicitudes(app, rutas[0].getObjectId(), 1);
+        View filaSolicitud = solicitudes.getItemView(guardar("Solicitudes", "ruta", rutas[0].getObjectId(), "usuario", pasajero, "estado", true), null, null);
+        solicitudes.getItemView(guardar("Solicitudes", "ruta", rutas[0].getObjectId(), "usuario", unico("sinfila"), "estado", true), filaSolicitud, null);
+        pausa(1000);
+        assertEquals("", texto(fila, R.id.texto));
+        assertEquals("", texto(filaSolicitud, R.id.texto));
     }
 
     @Test

@@ -84,6 +84,9 @@ public class ConductorTest extends Prueba {
         ((EditText) detalle.findViewById(R.id.editTextCupos)).setText("0");
         clic(detalle, "Publicar ruta");
         assertTrue(dialogo().contains("minimo 1"));
+        ((EditText) detalle.findViewById(R.id.editTextCupos)).setText("");
+        clic(detalle, "Publicar ruta");
+        assertTrue(dialogo().contains("minimo 1"));
         ((EditText) detalle.findViewById(R.id.editTextCupos)).setText("3");
         clic(detalle, "Publicar ruta");
         assertTrue(dialogo().contains("La fecha no es valida"));
@@ -169,6 +172,8 @@ public class ConductorTest extends Prueba {
     @Test
     public void aceptadosLlamaAlPasajero() throws Exception {
         String yo = unico("conductor"), pasajero = unico("pasajero");
+        ruta(yo, "Bosa");
+        Thread.sleep(5);
         ParseObject r = ruta(yo, "Suba");
         usuario(pasajero, "Ana Pasajera", false);
         guardar("Confirmados", "ruta", r.getObjectId(), "usuario", pasajero, "estado", true);
@@ -202,10 +207,15 @@ public class ConductorTest extends Prueba {
         Activity viaje = siguiente(mia);
         GoogleMap m = mapa(viaje);
         esperar("pasajero en el mapa", () -> marcador(m, "Pasajero: Pablo Pasajero") != null && marcador(m, "Inicio de Ruta") != null && m.polylines.size() == 2);
-        long sinUbicacion = System.currentTimeMillis();
-        esperar("un turno del sondeo de posición", () -> System.currentTimeMillis() > sinUbicacion + 3500);
+        pausa(3500);
         assertEquals("4.6,-74.1", conductor.fetch().getString("po"));
         ubicacion(4.7, -74.02);
         esperar("posición guardada", () -> "4.700000,-74.020000".equals(conductor.fetch().getString("po")));
+
+        cerrar(viaje);
+        pausa(500);
+        ubicacion(4.8, -74.03);
+        pausa(3500);
+        assertEquals("4.700000,-74.020000", conductor.fetch().getString("po"));
     }
 }

@@ -1,6 +1,7 @@
 package com.mellelia.easyroadandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -73,6 +74,11 @@ public class InicioTest extends Prueba {
         guardar("Logs", "usuario", "bloqueado.prueba", "bloqueado", true, "razon", "Cancelaciones repetidas");
         ingresar("bloqueado.prueba", "clave-bloqueado");
         esperar("bloqueo", () -> dialogo().startsWith("Bloqueado") && dialogo().contains("Cancelaciones repetidas"));
+
+        borrar("Logs", "usuario", "bloqueado.prueba");
+        Activity sinLogs = ingresar("bloqueado.prueba", "clave-bloqueado");
+        esperar("aviso sin registro", () -> dialogo().contains("No fue posible iniciar sesión"));
+        assertTrue(sinLogs.findViewById(R.id.btnIniciarSesion).isEnabled());
     }
 
     @Test
@@ -84,7 +90,7 @@ public class InicioTest extends Prueba {
         clic(datos, "Guardar");
         assertTrue(dialogo().contains("Todos los campos son necesarios"));
 
-        ((EditText) datos.findViewById(R.id.editTextcelular)).setText("3001234567");
+        ((EditText) datos.findViewById(R.id.editTextcelular)).setText("300 123 4567");
         ((EditText) datos.findViewById(R.id.editTextcarrera)).setText("Ingeniería de Sistemas");
         datos.findViewById(R.id.soyconductor).performClick();
         clic(datos, "Guardar");
@@ -93,5 +99,7 @@ public class InicioTest extends Prueba {
         assertEquals(3001234567L, u.getLong("telefono"));
         assertEquals("Ingeniería de Sistemas", u.getString("carrera"));
         assertTrue(u.getBoolean("conductor"));
+        assertEquals(AyudanteDatos.cri("nuevo.prueba" + "clave-nuevo" + "Sofia Martinez"), u.getString("token"));
+        assertFalse(datos.getSharedPreferences("EasyRoadPrefs", 0).getAll().containsValue("clave-nuevo"));
     }
 }

@@ -66,7 +66,8 @@ public class PasajeroTest extends Prueba {
         cerrarRutas();
         usuario(conductor, "Diego Conductor", true);
         ParseObject r = ruta(conductor, URL_RUTA, DIA, 2, true);
-        ParseObject previa = guardar("Solicitudes", "ruta", r.getObjectId(), "usuario", unico("otro"), "estado", true);
+        ParseObject deOtro = guardar("Solicitudes", "ruta", r.getObjectId(), "usuario", unico("otro"), "estado", true);
+        ParseObject previa = guardar("Solicitudes", "ruta", r.getObjectId(), "usuario", yo, "estado", true);
         ListView lista = rutas(yo);
         esperar("ruta listada", () -> texto(lista.getChildAt(0), R.id.texto).equals("Diego Conductor"));
         lista.performItemClick(lista.getChildAt(0), 0, 0);
@@ -83,6 +84,7 @@ public class PasajeroTest extends Prueba {
         assertEquals(yo, nueva.getString("usuario"));
         assertTrue(nueva.getBoolean("estado"));
         esperar("previa cerrada", () -> !previa.fetch().getBoolean("estado"));
+        assertTrue(deOtro.fetch().getBoolean("estado"));
 
         clic(d, "Llamar");
         Intent llamada = intentSiguiente(d);

@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -56,6 +58,17 @@ public abstract class Prueba {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
+    }
+
+    /** Android closes the screen, as when the user leaves it with back. */
+    static void cerrar(Activity a) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a);
+    }
+
+    /** Lets the main looper and the app's timers run for that long. */
+    static void pausa(long ms) throws Exception {
+        long fin = System.currentTimeMillis() + ms;
+        esperar(ms + " ms", () -> System.currentTimeMillis() > fin);
     }
 
     static void sesion(String usuario, boolean conductor) {
@@ -160,7 +173,7 @@ public abstract class Prueba {
     }
 
     static void borrar(String clase, String campo, Object valor) throws Exception {
-        ParseObject.deleteAll(ParseQuery.getQuery(clase).whereEqualTo(campo, valor).find());
+        for (ParseObject o : ParseQuery.getQuery(clase).whereEqualTo(campo, valor).find()) o.delete();
     }
 
     /** What the server holds, read with the master key (the _Installation class is closed to clients). */
