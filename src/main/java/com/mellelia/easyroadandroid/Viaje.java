@@ -512,7 +512,8 @@ public class Viaje extends AppCompatActivity {
         }
 
         // The preferences are applied before the background task starts, so later poly() calls can
-        // read the coordinates.
+        // read the coordinates. An earlier trip's polylines are dropped until this route's are stored.
+        e.remove ( "polyviaje" );
         e.apply ();
         new HiloMapas2 ( this.mMap, new StringBuilder ( trabajarurl2 ), getApplicationContext() ).execute();
     }
@@ -531,7 +532,7 @@ public class Viaje extends AppCompatActivity {
         d0 = s.getFloat("d0", 0);
         d1 = s.getFloat("d1", 0);
 
-        consultado = true;
+        consultado = set != null;
     }
 
     /**
@@ -540,8 +541,8 @@ public class Viaje extends AppCompatActivity {
      * markers.
      */
     private void poly () {
-        // The preferences are read only once per activity instance. Values written to the
-        // preferences after the first call are not picked up here.
+        // The preferences are read until the route's polylines are stored, then no more. Values
+        // written to the preferences after that are not picked up here.
         if(!consultado)
             consultar();
 
@@ -565,6 +566,7 @@ public class Viaje extends AppCompatActivity {
             );
         }
 
+        if ( set == null ) return;
         // Each string in the set is read as a Google encoded polyline. Every point is two
         // variable-length values, latitude first, then longitude. Each character minus 63 gives 5
         // data bits, and bit 0x20 means another chunk follows.
