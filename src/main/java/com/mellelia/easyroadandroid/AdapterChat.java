@@ -2,7 +2,6 @@ package com.mellelia.easyroadandroid;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -24,8 +23,7 @@ public class AdapterChat extends ArrayAdapter<AuxChat> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View rowView = View.inflate(getContext(), R.layout.itemchatd, null);
+        View rowView;
 
 
         AuxChat aux = items[position];

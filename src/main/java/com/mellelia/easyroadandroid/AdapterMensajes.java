@@ -1,7 +1,6 @@
 package com.mellelia.easyroadandroid;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -23,11 +22,9 @@ public class AdapterMensajes extends ArrayAdapter<String> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = View.inflate(getContext(), R.layout.itemmensajes, null);
 
         TextView msge = (TextView) rowView.findViewById(R.id.texto);
-        ImageView img = (ImageView) rowView.findViewById(R.id.icon);
         System.out.println("R[p] "+ items[position]);
 
         msge.setText(items[position]);

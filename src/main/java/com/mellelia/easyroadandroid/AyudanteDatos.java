@@ -44,7 +44,7 @@ public class AyudanteDatos extends AppCompatActivity {
 
     // Encodes each known character as a two-digit code; others are kept escaped with a backslash
     public static String cri(String val) {
-        String ret = new String("");
+        String ret = "";
         char[] chars = val.toCharArray();
         for (char caracter : chars) {
             switch (caracter) {

@@ -115,16 +115,14 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> implements Hil
     private String cargar(String urlmapa)
     {
         Log.i("EMPIEZA CARGA ESTATICO",urlmapa);
-        String statico = new String("");
-        new String(urlmapa);
-        String trabajarurl = new String(urlmapa);
+        String statico = "";
+        String trabajarurl = urlmapa;
 
         trabajarurl = trabajarurl.replace("json","xml");
         trabajarurl = trabajarurl.replace("http://maps.googleapis.com/maps/api/directions/xml?","");
-        String [] separacion = null;
 
         System.out.println("TRABAJAURL: " + trabajarurl);
-        separacion = trabajarurl.split("&");
+        String [] separacion = trabajarurl.split("&");
 
         int i1=0;
         Log.i("EMPIEZA TRABAJO",trabajarurl);
@@ -155,8 +153,6 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> implements Hil
         statico = statico + "&markers=color:red%7Clabel:F%7C";
         statico = statico + de;
         statico = statico + "&size=600x250&sensor=true&key=YOUR_API_KEY";
-        String enc = "";
-        statico = statico + enc;
         System.out.println("STATICO: " + statico);
         return statico;
     }

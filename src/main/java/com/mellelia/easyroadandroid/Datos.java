@@ -64,8 +64,6 @@ public class Datos extends AppCompatActivity
         }
         else
         {
-            String s = this.s.getString("mitoken","");
-
             ParseObject object = new ParseObject("Usuarios");
             object.put("usuario", this.s.getString("miusuario", ""));
             object.put("nombre", this.s.getString("minombre", ""));
@@ -73,7 +71,7 @@ public class Datos extends AppCompatActivity
             object.put("conductor", conductor);
             object.put("po", "0,0");
             object.put("carrera", carrera.getText().toString());
-            object.put("token", s + "");
+            object.put("token", this.s.getString("mitoken", ""));
 
             // Send the push notification
             ParsePush push = new ParsePush();
@@ -173,8 +171,6 @@ public class Datos extends AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 }

@@ -209,7 +209,6 @@ public class DetalleRuta extends AppCompatActivity {
     private void cargar(String urlmapa, String objectId) {
         Log.i("EMPIEZA CARGA",urlmapa);
         mMap.clear();
-        String recibida = new String(urlmapa);
         String urlXml= urlmapa.replace("json","xml");
         String trabajarurl= urlXml.replace("http://maps.googleapis.com/maps/api/directions/xml?","");
         System.out.println("TRABAJAURL: "+trabajarurl);
@@ -325,8 +324,6 @@ public class DetalleRuta extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 

@@ -38,9 +38,7 @@ public class HiloMapas extends AsyncTask < Void , Integer , Boolean > {
     protected Boolean doInBackground(Void...arg0) {
         Boolean result= false;
         try{
-            StringBuilder url1 = new StringBuilder("");
-            url1.append(this.url);
-            InputStream is = new URL(url1.toString()).openStream();
+            InputStream is = new URL(url.toString()).openStream();
             DocumentBuilderFactory laFactoria = DocumentBuilderFactory.newInstance();
 
             laFactoria.setIgnoringComments(true);
@@ -104,7 +102,7 @@ public class HiloMapas extends AsyncTask < Void , Integer , Boolean > {
             int dlng = ((result & 1) != 0 ? ~(result >> 1) : (result >> 1));
             lng += dlng;
 
-            LatLng position = new LatLng((double) lat / 1E5, (double) lng / 1E5);
+            LatLng position = new LatLng(lat / 1E5, lng / 1E5);
             lsLatLang.add(position);
         }
     }

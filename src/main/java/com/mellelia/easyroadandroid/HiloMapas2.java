@@ -44,9 +44,7 @@ public class HiloMapas2 extends AsyncTask <Void, Integer, Boolean> {
     protected Boolean doInBackground(Void...arg0) {
         Boolean result= false;
         try{
-            StringBuilder url1 = new StringBuilder("");
-            url1.append(this.url);
-            InputStream is = new URL(url1.toString()).openStream();
+            InputStream is = new URL(url.toString()).openStream();
             DocumentBuilderFactory laFactoria = DocumentBuilderFactory.newInstance();
 
             laFactoria.setIgnoringComments(true);
@@ -73,7 +71,6 @@ public class HiloMapas2 extends AsyncTask <Void, Integer, Boolean> {
                     NodeList nodeListStep = elemento.getElementsByTagName("step");
                     int length = nodeListStep.getLength();
                     Log.i("TAM STEPS: ", "" + length);
-                    String obtenidaa= new String("");
                     for(int indiceStep=0; indiceStep<length; indiceStep++){
                         Node node = nodeListStep.item(indiceStep);
                         if(node.getNodeType() == Node.ELEMENT_NODE){
@@ -82,8 +79,7 @@ public class HiloMapas2 extends AsyncTask <Void, Integer, Boolean> {
                             decodePolylines( elementStep.getElementsByTagName("points").item(0).getTextContent());
                         }
                     }
-                    String error=context.getString(R.string.prefs);
-                    SharedPreferences prefs = context.getSharedPreferences(error, Context.MODE_PRIVATE);
+                    SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.prefs), Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putStringSet("polyviaje", set);
                     editor.apply();
@@ -120,7 +116,7 @@ public class HiloMapas2 extends AsyncTask <Void, Integer, Boolean> {
             int dlng = ((result & 1) != 0 ? ~(result >> 1) : (result >> 1));
             lng += dlng;
 
-            LatLng position = new LatLng((double) lat / 1E5, (double) lng / 1E5);
+            LatLng position = new LatLng(lat / 1E5, lng / 1E5);
             lsLatLang.add(position);
         }
     }

@@ -181,6 +181,6 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	@Override public boolean onCreateOptionsMenu(Menu menu) { getMenuInflater().inflate(R.menu.menu_main, menu); return true; }
-	@Override public boolean onOptionsItemSelected(MenuItem item) { item.getItemId(); return super.onOptionsItemSelected(item); }
+	@Override public boolean onOptionsItemSelected(MenuItem item) { return super.onOptionsItemSelected(item); }
 	@Override public void onBackPressed() { }
 }

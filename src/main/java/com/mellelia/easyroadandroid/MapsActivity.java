@@ -183,7 +183,6 @@ public class MapsActivity extends AppCompatActivity {
 	}
 	@Override public boolean onOptionsItemSelected(MenuItem item)
 	{
-		item.getItemId();
 		// Activate the navigation drawer toggle
 		if (mDrawerToggle.onOptionsItemSelected(item)) { return true; }
 		return super.onOptionsItemSelected(item);

@@ -119,7 +119,6 @@ public class Viaje extends AppCompatActivity {
 
         //////////////////////////////////////////////////////
 
-        loki = new String ( "" );
         setUpMapIfNeeded ();
         btn = ( Button ) findViewById ( R.id.botonestadoviaje );
         btncall = (Button) findViewById ( R.id.btncall );
@@ -242,7 +241,7 @@ public class Viaje extends AppCompatActivity {
                 // driver and the route URL.
                 System.out.println ( "OBJECTS COUNT: " + objects.size ());
                 for ( final ParseObject obj : objects ) {
-                    ruta = (obj).getString ( "ruta" );
+                    ruta = obj.getString ( "ruta" );
 
                     ParseQuery<ParseObject> query2 = ParseQuery.getQuery ( "Rutas" );
                     query2.whereEqualTo("objectId", ruta);
@@ -255,8 +254,8 @@ public class Viaje extends AppCompatActivity {
                             if ( e != null || destruido ) return;
                             System.out.println ( "OBJECTS2 COUNT: " + objects2.size ());
                             for ( final ParseObject obj2 : objects2 ) {
-                                ruta = (obj2).getObjectId ();
-                                conductor = (obj2).getString ( "user" );
+                                ruta = obj2.getObjectId ();
+                                conductor = obj2.getString ( "user" );
 
                                 //NOTIFICO QUE ESTOY LISTO PARA EL VIAJE
                                 ParsePush push = new ParsePush();
@@ -311,7 +310,7 @@ public class Viaje extends AppCompatActivity {
                 poly ();
 
                 for ( final ParseObject obj : objects ) {
-                    String pos = (obj).getString ( "po" );
+                    String pos = obj.getString ( "po" );
                     final String[] co = pos.split ( "," );
                     final LatLng ll = new LatLng ( Double.parseDouble ( co [0] ), Double.parseDouble ( co [1] ) );
 
@@ -379,7 +378,7 @@ public class Viaje extends AppCompatActivity {
                             if ( e != null ) return;
                             final Collection<String> canales = new ArrayList<String> ();
                             for ( final ParseObject obj2 : objects2 ) {
-                                final String pos = (obj2).getString ( "po" );
+                                final String pos = obj2.getString ( "po" );
                                 System.out.println ( "PAS " + obj2.getString ( "nombre" ) );
                                 final String[] co = pos.split ( "," );
                                 final LatLng ll = new LatLng ( Double.parseDouble ( co [0] ), Double.parseDouble ( co [1] ) );
@@ -455,12 +454,11 @@ public class Viaje extends AppCompatActivity {
         Log.i ( "EMPIEZA CARGA", urlmapa );
         mMap.clear ();
 
-        String trabajarurl = new String ( urlmapa );
         // The json-to-xml variant of the URL is what HiloMapas2 receives. The prefix stripped on
         // the next line must match this xml form exactly, or the split below will include the host
         // and path.
-        String trabajarurl2 = trabajarurl.replace("json", "xml");
-        trabajarurl = trabajarurl2.replace("http://maps.googleapis.com/maps/api/directions/xml?", "");
+        String trabajarurl2 = urlmapa.replace("json", "xml");
+        String trabajarurl = trabajarurl2.replace("http://maps.googleapis.com/maps/api/directions/xml?", "");
 
 
         System.out.println ( "TRABAJAURL: " + trabajarurl );
@@ -669,8 +667,6 @@ public class Viaje extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected ( final MenuItem item ) {
-        final int id = item.getItemId ();
-
         // The drawer toggle handles the home button first. Other menu items fall through to the
         // default handling.
         if ( mDrawerToggle.onOptionsItemSelected ( item ) ) {
