@@ -58,7 +58,7 @@ public class Aceptados extends AppCompatActivity {
         mActivityTitle = getTitle().toString();
         setupDrawer();
 
-        final SharedPreferences s = getSharedPreferences(getString(R.string.prefs), 0);
+        final SharedPreferences s = getSharedPreferences(getString(R.string.prefs), MODE_PRIVATE);
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Rutas");
         query.whereEqualTo("user", s.getString("miusuario",""));
         query.whereEqualTo("estado", true);
@@ -171,7 +171,7 @@ public class Aceptados extends AppCompatActivity {
     }
 
     private void addDrawerItems() {
-        final SharedPreferences s = getSharedPreferences(this.getString(R.string.prefs), 0);
+        final SharedPreferences s = getSharedPreferences(this.getString(R.string.prefs), MODE_PRIVATE);
 
         String[] osArray;
         if (s.getBoolean("conductor", false)) {

@@ -87,7 +87,7 @@ public class ActividadConMenu extends AppCompatActivity {
     }
 
     private void addDrawerItems() {
-        final SharedPreferences s = getSharedPreferences(getString(R.string.prefs), 0);
+        final SharedPreferences s = getSharedPreferences(getString(R.string.prefs), MODE_PRIVATE);
         final boolean conductor = s.getBoolean("conductor", false);
         String[] osArray;
         final Class<?>[] destinos;

@@ -29,7 +29,7 @@ public class AdapterChat extends ArrayAdapter<AuxChat> {
         AuxChat aux = items[position];
 
         // own messages use the right-aligned layout, others the left-aligned one
-        SharedPreferences sp=context.getSharedPreferences(context.getString(R.string.prefs), 0);
+        SharedPreferences sp=context.getSharedPreferences(context.getString(R.string.prefs), Context.MODE_PRIVATE);
         if (aux.sender.compareToIgnoreCase(sp.getString("miusuario",null))==0){
             rowView = View.inflate(getContext(), R.layout.itemchatd, null);
         }

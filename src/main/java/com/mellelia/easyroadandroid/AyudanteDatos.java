@@ -10,7 +10,7 @@ public class AyudanteDatos extends AppCompatActivity {
 
 
     public static void guardarBoolean(Context c, String nombre, Boolean valor){
-        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(nombre, valor);
         editor.commit();
@@ -18,27 +18,27 @@ public class AyudanteDatos extends AppCompatActivity {
 
 
     public static void guardarInt(Context c, String nombre, int valor){
-        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(nombre, valor);
         editor.commit();
     }
 
     public static Boolean obtenerBoolean(Context c, String nombre){
-        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         return settings.getBoolean(nombre, false);
     }
 
 
     public static String obtenerString(Context c,String nombre){
-        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         return settings.getString(nombre,"");
     }
 
 
 
     public static int obtenerInt(Context c,String nombre){
-        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         return settings.getInt(nombre,-1);
     }
 
@@ -223,7 +223,7 @@ public class AyudanteDatos extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.settingsa = getSharedPreferences(PREFS_NAME, 0);
+        this.settingsa = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 
     }

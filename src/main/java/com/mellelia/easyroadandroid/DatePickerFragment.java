@@ -2,6 +2,7 @@ package com.mellelia.easyroadandroid;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.widget.DatePicker;
@@ -19,7 +20,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
     @Override
     public void onDateSet(DatePicker view, int year, int month, int day) {
-        getActivity().getSharedPreferences(getString(R.string.prefs), 0).edit()
+        getActivity().getSharedPreferences(getString(R.string.prefs), Context.MODE_PRIVATE).edit()
                 .putString("datemapa", (month + 1) + ":" + day + ":" + year).apply();
     }
 }

@@ -329,7 +329,7 @@ public class DetalleRuta extends AppCompatActivity {
 
     public void cambiarmapa(View view){
         if (mMap == null) return;
-        if (mMap.getMapType()==1){
+        if (mMap.getMapType()==GoogleMap.MAP_TYPE_NORMAL){
             mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         }
         else{

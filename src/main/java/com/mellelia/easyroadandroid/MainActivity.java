@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState); setContentView(R.layout.activity_main);
-		prefs = getSharedPreferences(getString(R.string.prefs), 0);
+		prefs = getSharedPreferences(getString(R.string.prefs), MODE_PRIVATE);
 		btnIniciarSesion = (Button) findViewById(R.id.btnIniciarSesion);
 		ParseInstallation.getCurrentInstallation().saveInBackground(new SaveCallback()
 		{
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void iniciar() {
-		final SharedPreferences sp = getSharedPreferences(getString(R.string.prefs),0);
+		final SharedPreferences sp = getSharedPreferences(getString(R.string.prefs),MODE_PRIVATE);
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("Usuarios");
 		query.whereEqualTo("usuario", sp.getString("miusuario",""));
 		query.setLimit(1);

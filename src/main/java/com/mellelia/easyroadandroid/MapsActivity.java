@@ -134,7 +134,7 @@ public class MapsActivity extends AppCompatActivity {
 			bborrar.setVisibility(View.VISIBLE);
 			Button g=(Button)findViewById(R.id.botongenerar);
 			g.setText("Confirmar Ruta");
-			g.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { SharedPreferences settingsa = getSharedPreferences(getString(R.string.prefs), 0); SharedPreferences.Editor editor=settingsa.edit(); String urlguardar=url.toString(); System.out.println("ANTES DE CAMBIO: "+urlguardar); urlguardar=urlguardar.replace("xml", "json"); System.out.println("DESPUES DE CAMBIO: "+urlguardar); System.out.println("GUARDANDO: "+urlguardar); editor.putString("urlmapa", urlguardar); editor.apply(); confirmar(); } });
+			g.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { SharedPreferences settingsa = getSharedPreferences(getString(R.string.prefs), MODE_PRIVATE); SharedPreferences.Editor editor=settingsa.edit(); String urlguardar=url.toString(); System.out.println("ANTES DE CAMBIO: "+urlguardar); urlguardar=urlguardar.replace("xml", "json"); System.out.println("DESPUES DE CAMBIO: "+urlguardar); System.out.println("GUARDANDO: "+urlguardar); editor.putString("urlmapa", urlguardar); editor.apply(); confirmar(); } });
 		}
 		else
 		{
@@ -153,7 +153,7 @@ public class MapsActivity extends AppCompatActivity {
 		marcadores.clear();
 	}
 
-	private void confirmar() { SharedPreferences settingsa = getSharedPreferences(getString(R.string.prefs), 0); SharedPreferences.Editor editor = settingsa.edit(); editor.putString("datemapa", "-1"); editor.putString("timemapa", "-1"); editor.apply(); Intent i = new Intent(this, DetalleMiRuta.class); startActivity(i); }
+	private void confirmar() { SharedPreferences settingsa = getSharedPreferences(getString(R.string.prefs), MODE_PRIVATE); SharedPreferences.Editor editor = settingsa.edit(); editor.putString("datemapa", "-1"); editor.putString("timemapa", "-1"); editor.apply(); Intent i = new Intent(this, DetalleMiRuta.class); startActivity(i); }
 	public void ayuda(View view) { AlertDialog.Builder alerta = new AlertDialog.Builder(this); alerta.setTitle("Ayuda"); alerta.setMessage("Para crear una ruta es necesario añadir minimo 2 puntos (inicio y fin) al mapa.\nTambien puede agregar puntos de ruta para generar una ruta personalizada.\n El primer marcador será el inicio, el segundo el final y los demas seran puntos de ruta.\nPara agregar un marcador, realice un toque prolongado en el lugar que desea colocarlo.\n Recuerde que puede agregar maximo 8 puntos."); alerta.setCancelable(false); alerta.setPositiveButton("Ok", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialogo1, int id) {} }); alerta.show(); }
 	private void escuchardedo()
 	{
@@ -203,7 +203,7 @@ public class MapsActivity extends AppCompatActivity {
 	}
 
 	private void addDrawerItems() {
-		final SharedPreferences sp = getSharedPreferences(getString(R.string.prefs),0);
+		final SharedPreferences sp = getSharedPreferences(getString(R.string.prefs),MODE_PRIVATE);
 		String[] osArray;
 		if(sp.getBoolean("conductor", false))
 			osArray=new String[]{"Mi Ruta","Crear Otra Ruta","Solicitudes","Aceptados","Mi Perfil","Notificaciones","Mensajes","","Modo Pasajero"};

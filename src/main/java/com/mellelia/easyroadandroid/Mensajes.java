@@ -25,7 +25,7 @@ public class Mensajes extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lista);
-        final String miusuario = getSharedPreferences(getString(R.string.prefs), 0).getString("miusuario", "");
+        final String miusuario = getSharedPreferences(getString(R.string.prefs), MODE_PRIVATE).getString("miusuario", "");
 
         List<ParseQuery<ParseObject>> l = new ArrayList<>();
         l.add(new ParseQuery<ParseObject>("Mensajes").whereEqualTo("sender", miusuario));

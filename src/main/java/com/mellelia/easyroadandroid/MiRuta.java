@@ -28,7 +28,7 @@ public class MiRuta extends ActividadConMenu {
         prepararMenu();
         mMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 
-        final SharedPreferences s = getSharedPreferences(getString(R.string.prefs), 0);
+        final SharedPreferences s = getSharedPreferences(getString(R.string.prefs), MODE_PRIVATE);
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Rutas");
         query.whereEqualTo("user", s.getString("miusuario", ""));
         query.whereEqualTo("estado", true);

@@ -10,7 +10,7 @@ public class Notificaciones extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lista);
-        String miusuario = getSharedPreferences(getString(R.string.prefs), 0).getString("miusuario", "");
+        String miusuario = getSharedPreferences(getString(R.string.prefs), MODE_PRIVATE).getString("miusuario", "");
         ((ListView) findViewById(R.id.list)).setAdapter(new AdapterNotificaciones(this, miusuario));
     }
 }

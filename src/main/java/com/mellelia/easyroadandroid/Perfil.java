@@ -20,7 +20,7 @@ public class Perfil extends AppCompatActivity {
         setContentView(R.layout.activity_perfil);
 
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Usuarios");
-        query.whereEqualTo("usuario", getSharedPreferences(getString(R.string.prefs), 0).getString("miusuario", ""));
+        query.whereEqualTo("usuario", getSharedPreferences(getString(R.string.prefs), MODE_PRIVATE).getString("miusuario", ""));
         query.setLimit(1);
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> scoreList, ParseException e) {

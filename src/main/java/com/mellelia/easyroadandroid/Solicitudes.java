@@ -68,7 +68,7 @@ public class Solicitudes extends Aceptados {
 
         ParsePush push = new ParsePush();
         push.setChannel("p" + AyudanteDatos.cri(usuario));
-        push.setMessage(getSharedPreferences(getString(R.string.prefs), 0).getString("minombre", "El conductor") + " ha aceptado tu solicitud.");
+        push.setMessage(getSharedPreferences(getString(R.string.prefs), MODE_PRIVATE).getString("minombre", "El conductor") + " ha aceptado tu solicitud.");
         push.sendInBackground();
 
         ParseObject solicitud = ParseObject.createWithoutData("Solicitudes", objeto);

@@ -1,6 +1,7 @@
 package com.mellelia.easyroadandroid;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -19,7 +20,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-        getActivity().getSharedPreferences(getString(R.string.prefs), 0).edit()
+        getActivity().getSharedPreferences(getString(R.string.prefs), Context.MODE_PRIVATE).edit()
                 .putString("timemapa", hourOfDay + ":" + minute).apply();
     }
 }

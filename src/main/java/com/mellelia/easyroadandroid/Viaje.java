@@ -162,7 +162,7 @@ public class Viaje extends AppCompatActivity {
 
         // The "conductor" flag chooses the role. A driver polls for passengers and cannot use the
         // call button, while a passenger polls for the driver.
-        s = getSharedPreferences(getString(R.string.prefs), 0);
+        s = getSharedPreferences(getString(R.string.prefs), MODE_PRIVATE);
         boolean conductor = s.getBoolean("conductor", false);
 
         if (conductor)
@@ -178,7 +178,7 @@ public class Viaje extends AppCompatActivity {
 
     private void precargarConductor () {
         System.out.println ("PRECARGA CONDUCTOR");
-        SharedPreferences sp = getSharedPreferences(getString(R.string.prefs), 0);
+        SharedPreferences sp = getSharedPreferences(getString(R.string.prefs), MODE_PRIVATE);
         ParseQuery<ParseObject> query = ParseQuery.getQuery ( "Rutas" );
         query.whereEqualTo("user", sp.getString ( "miusuario", "" ) );
         query.whereEqualTo ( "estado", true );
@@ -226,7 +226,7 @@ public class Viaje extends AppCompatActivity {
 
     private void precargarPasajero () {
         System.out.println ("PRECARGAR PASAJERO");
-        SharedPreferences sp = getSharedPreferences(getString(R.string.prefs), 0);
+        SharedPreferences sp = getSharedPreferences(getString(R.string.prefs), MODE_PRIVATE);
         ParseQuery<ParseObject> query = ParseQuery.getQuery ( "Confirmados" );
         query.whereEqualTo("usuario", sp.getString ( "miusuario", "" ) );
         query.whereEqualTo ( "estado", true );
@@ -322,7 +322,7 @@ public class Viaje extends AppCompatActivity {
                             new MarkerOptions ()
                                     .position ( ll )
                                     .title ( "Conductor: " + obj.getString ( "nombre" ) )
-                                    .icon ( BitmapDescriptorFactory.defaultMarker ( 30 ) )
+                                    .icon ( BitmapDescriptorFactory.defaultMarker ( BitmapDescriptorFactory.HUE_ORANGE ) )
                     );
                 }
             }
@@ -386,7 +386,7 @@ public class Viaje extends AppCompatActivity {
                                         new MarkerOptions ()
                                                 .position ( ll )
                                                 .title ( "Pasajero: " + obj2.getString ( "nombre" ) )
-                                                .icon ( BitmapDescriptorFactory.defaultMarker ( 30 ) )
+                                                .icon ( BitmapDescriptorFactory.defaultMarker ( BitmapDescriptorFactory.HUE_ORANGE ) )
                                 );
                                 canales.add ( "p" + AyudanteDatos.cri ( obj2.getString ( "usuario" ) ) );
                             }
@@ -419,7 +419,7 @@ public class Viaje extends AppCompatActivity {
     private void actualizarmiPO () {
         if ( loki.isEmpty () ) return;
         System.out.println ("ACTUALIZANDO MI PO");
-        SharedPreferences sp = getSharedPreferences(getString(R.string.prefs), 0);
+        SharedPreferences sp = getSharedPreferences(getString(R.string.prefs), MODE_PRIVATE);
         ParseQuery<ParseObject> query = ParseQuery.getQuery ( "Usuarios" );
         query.whereEqualTo("usuario", sp.getString ( "miusuario", "" ) );
         query.orderByDescending("CreatedAt");
@@ -466,7 +466,7 @@ public class Viaje extends AppCompatActivity {
         int indice = 0;
         Log.i ( "EMPIEZA TRABAJO", trabajarurl );
 
-        SharedPreferences s = getSharedPreferences(getString(R.string.prefs), 0);
+        SharedPreferences s = getSharedPreferences(getString(R.string.prefs), MODE_PRIVATE);
         SharedPreferences.Editor e = s.edit();
         for ( String a : separacion ) {
             System.out.println ( "PEDASO " + (++indice) + ": " + a );
@@ -481,14 +481,14 @@ public class Viaje extends AppCompatActivity {
                 System.out.println ( "El origen esta en " + a );
                 e.putFloat ( "o0", Float.parseFloat ( origenes [0] ) );
                 e.putFloat ( "o1", Float.parseFloat ( origenes [1] ) );
-                // The marker hue is given in degrees: 120 marks the start of the route and 0 marks
-                // its end, matching the markers drawn in poly().
+                // Green marks the start of the route and red marks its end, matching the markers
+                // drawn in poly().
                 mMap.addMarker (
                         new MarkerOptions ()
                                 .position (
                                         new LatLng ( Float.parseFloat ( origenes [0] ), Float.parseFloat ( origenes [1] ) ) )
                                 .title ( "Inicio de Ruta" )
-                                .icon ( BitmapDescriptorFactory.defaultMarker ( 120 ) )
+                                .icon ( BitmapDescriptorFactory.defaultMarker ( BitmapDescriptorFactory.HUE_GREEN ) )
                 );
                 System.out.println ( "El origen esta en " + a );
             }
@@ -503,7 +503,7 @@ public class Viaje extends AppCompatActivity {
                                 .position (
                                         new LatLng ( Float.parseFloat ( destinos [0] ), Float.parseFloat ( destinos [1] ) ) )
                                 .title ( "Fin de Ruta" )
-                                .icon ( BitmapDescriptorFactory.defaultMarker ( 0 ) )
+                                .icon ( BitmapDescriptorFactory.defaultMarker ( BitmapDescriptorFactory.HUE_RED ) )
                 );
                 System.out.println ( "El destino esta en " + a );
             }
@@ -521,7 +521,7 @@ public class Viaje extends AppCompatActivity {
      * cargar, with 0 as the default for any missing coordinate.
      */
     private void consultar () {
-        SharedPreferences s = getSharedPreferences ( getString(R.string.prefs), 0 );
+        SharedPreferences s = getSharedPreferences ( getString(R.string.prefs), MODE_PRIVATE );
 
         set = s.getStringSet ("polyviaje", null);
 
@@ -553,14 +553,14 @@ public class Viaje extends AppCompatActivity {
                             .position (
                                     new LatLng ( o0, o1 ) )
                             .title ( "Inicio de Ruta" )
-                            .icon ( BitmapDescriptorFactory.defaultMarker ( 120 ) )
+                            .icon ( BitmapDescriptorFactory.defaultMarker ( BitmapDescriptorFactory.HUE_GREEN ) )
             );
             mMap.addMarker (
                     new MarkerOptions ()
                             .position (
                                     new LatLng ( d0, d1 ) )
                             .title ( "Fin de Ruta" )
-                            .icon ( BitmapDescriptorFactory.defaultMarker ( 0 ) )
+                            .icon ( BitmapDescriptorFactory.defaultMarker ( BitmapDescriptorFactory.HUE_RED ) )
             );
         }
 
@@ -714,7 +714,7 @@ public class Viaje extends AppCompatActivity {
      * empty string is a spacer row that does nothing when tapped.
      */
     private void addDrawerItems () {
-        final SharedPreferences s = getSharedPreferences(getString(R.string.prefs), 0);
+        final SharedPreferences s = getSharedPreferences(getString(R.string.prefs), MODE_PRIVATE);
 
         String[] osArray;
         if ( s.getBoolean ( "conductor", false ) ) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.widget.EditText;
 
 import com.parse.ParseInstallation;
@@ -100,6 +101,6 @@ public class InicioTest extends Prueba {
         assertEquals("Ingeniería de Sistemas", u.getString("carrera"));
         assertTrue(u.getBoolean("conductor"));
         assertEquals(AyudanteDatos.cri("nuevo.prueba" + "clave-nuevo" + "Sofia Martinez"), u.getString("token"));
-        assertFalse(datos.getSharedPreferences("EasyRoadPrefs", 0).getAll().containsValue("clave-nuevo"));
+        assertFalse(datos.getSharedPreferences("EasyRoadPrefs", Context.MODE_PRIVATE).getAll().containsValue("clave-nuevo"));
     }
 }

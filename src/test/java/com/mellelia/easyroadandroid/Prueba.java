@@ -72,7 +72,7 @@ public abstract class Prueba {
     }
 
     static void sesion(String usuario, boolean conductor) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("EasyRoadPrefs", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("EasyRoadPrefs", Context.MODE_PRIVATE).edit()
                 .putString("miusuario", usuario).putString("minombre", "Yo " + usuario)
                 .putBoolean("sesion", true).putBoolean("conductor", conductor).commit();
     }

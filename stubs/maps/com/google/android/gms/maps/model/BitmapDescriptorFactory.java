@@ -4,6 +4,7 @@ package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptorFactory {
     public static final float HUE_RED = 0;
+    public static final float HUE_ORANGE = 30;
     public static final float HUE_GREEN = 120;
     public static final float HUE_CYAN = 180;
 
