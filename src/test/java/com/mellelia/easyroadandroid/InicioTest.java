@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 1 to 3: start, sign-in, registration. */
+/** Start, sign-in, registration. */
 public class InicioTest extends Prueba {
 
     private static Activity ingresar(String usuario, String clave) {
