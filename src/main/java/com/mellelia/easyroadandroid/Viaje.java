@@ -59,7 +59,7 @@ public class Viaje extends AppCompatActivity {
     private String urlmapa;
     private Timer timer1;
     private Timer timer2;
-    private String loki;
+    private String mipo;
     private Boolean enviado;
     private Boolean consultado;
     private boolean destruido;
@@ -86,7 +86,7 @@ public class Viaje extends AppCompatActivity {
         this.gpslisto = false;
         this.timer1 = new Timer();
         this.timer2 = new Timer();
-        this.loki = "";
+        this.mipo = "";
         this.enviado = false;
         this.consultado = false;
     }
@@ -129,29 +129,29 @@ public class Viaje extends AppCompatActivity {
         this.mMap.setOnMyLocationChangeListener (
             new GoogleMap.OnMyLocationChangeListener () {
                 @Override
-                public void onMyLocationChange ( final Location miloki ) {
+                public void onMyLocationChange ( final Location location ) {
 
                         // The default-locale format may use a comma as the decimal separator,
                         // which is why '*' serves as a temporary field separator. For example,
                         // "19,432608*-99,133209" becomes "19.432608,-99.133209", the "lat,lng"
                         // form that other code splits on ','.
-                        loki = String.format ( "%f*%f",
-                            miloki.getLatitude (),
-                            miloki.getLongitude ()
+                        mipo = String.format ( "%f*%f",
+                            location.getLatitude (),
+                            location.getLongitude ()
                         );
-                    loki = loki.replace ( ",", "." );
-                    loki = loki.replace ( "*", "," );
+                    mipo = mipo.replace ( ",", "." );
+                    mipo = mipo.replace ( "*", "," );
 
                     final CameraUpdate center = CameraUpdateFactory.
                         newLatLng(new LatLng (
-                            miloki.getLatitude (),
-                            miloki.getLongitude ()
+                            location.getLatitude (),
+                            location.getLongitude ()
                         )
                     );
                     final CameraUpdate zoom = CameraUpdateFactory.zoomTo ( 16 );
 
                     // The camera centres and zooms only on the first fix. Later location updates
-                    // only refresh loki, so the user can pan freely afterwards.
+                    // only refresh mipo, so the user can pan freely afterwards.
                     if (!gpslisto) {
                         mMap.moveCamera(center);
                         mMap.animateCamera(zoom);
@@ -295,7 +295,7 @@ public class Viaje extends AppCompatActivity {
 
     /**
      * The position string "po" is expected as "lat,lng" with '.' decimals, the format
-     * actualizarmiPO stores from loki.
+     * actualizarmiPO stores from mipo.
      */
     private void buscarConductor () {
         System.out.println ("BUSCANDO CONDUCTOR");
@@ -413,11 +413,11 @@ public class Viaje extends AppCompatActivity {
     }
 
     /**
-     * The current position text in loki is written to every Usuarios row whose usuario matches
-     * this user. Until the first location fix arrives, loki is empty and nothing is written.
+     * The current position text in mipo is written to every Usuarios row whose usuario matches
+     * this user. Until the first location fix arrives, mipo is empty and nothing is written.
      */
     private void actualizarmiPO () {
-        if ( loki.isEmpty () ) return;
+        if ( mipo.isEmpty () ) return;
         System.out.println ("ACTUALIZANDO MI PO");
         SharedPreferences sp = getSharedPreferences(getString(R.string.prefs), MODE_PRIVATE);
         ParseQuery<ParseObject> query = ParseQuery.getQuery ( "Usuarios" );
@@ -434,8 +434,8 @@ public class Viaje extends AppCompatActivity {
                             @Override
                             public void done(final ParseObject object, final ParseException e) {
                                 if ( e != null ) return;
-                                object.put("po", loki);
-                                System.out.println ( "ACTU A " + loki );
+                                object.put("po", mipo);
+                                System.out.println ( "ACTU A " + mipo );
                                 object.saveInBackground();
                             }
                         });
