@@ -45,17 +45,17 @@ public class HiloMapas extends AsyncTask < Void , Integer , Boolean > {
             // No expandir entidades del documento recibido
             laFactoria.setExpandEntityReferences(false);
 
-            DocumentBuilder bobconstruye = laFactoria.newDocumentBuilder();
+            DocumentBuilder constructor = laFactoria.newDocumentBuilder();
 
-           Document porfin= bobconstruye.parse(is);
+           Document documento= constructor.parse(is);
             is.close();
-            porfin.getDocumentElement().normalize();
+            documento.getDocumentElement().normalize();
 
-            String statusDirecciones = porfin.getElementsByTagName("status").item(0).getTextContent();
+            String statusDirecciones = documento.getElementsByTagName("status").item(0).getTextContent();
             if("OK".equals(statusDirecciones)){
 
                 result = true;
-                NodeList elementLegs = porfin.getElementsByTagName("leg");
+                NodeList elementLegs = documento.getElementsByTagName("leg");
                 int tamanoelementLegs= elementLegs.getLength();
                 Log.i("TAM LEGS: ",""+tamanoelementLegs);
 
