@@ -57,9 +57,9 @@ public class AdapterNotificaciones extends ParseQueryAdapter<ParseObject> implem
 
 
     @Override
-    public void onComplete(BitmapDrawable lajoto) {
-        Log.i("COMPLETOIMAGEN", lajoto.toString());
-        map.setImageBitmap(lajoto.getBitmap());
+    public void onComplete(BitmapDrawable foto) {
+        Log.i("COMPLETOIMAGEN", foto.toString());
+        map.setImageBitmap(foto.getBitmap());
 
     }
 }

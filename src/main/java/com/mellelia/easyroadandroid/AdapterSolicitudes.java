@@ -90,9 +90,9 @@ public class AdapterSolicitudes extends ParseQueryAdapter<ParseObject> implement
 
 
     @Override
-    public void onComplete(BitmapDrawable lajoto) {
-        Log.i("COMPLETOIMAGEN", lajoto.toString());
-        map.setImageBitmap(lajoto.getBitmap());
+    public void onComplete(BitmapDrawable foto) {
+        Log.i("COMPLETOIMAGEN", foto.toString());
+        map.setImageBitmap(foto.getBitmap());
 
     }
 }

@@ -163,10 +163,10 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> implements Hil
     }
 
     @Override
-    public void onComplete(BitmapDrawable lajoto)
+    public void onComplete(BitmapDrawable foto)
     {
-        Log.i("COMPLETOIMAGEN",lajoto.toString());
-        map.setImageBitmap(lajoto.getBitmap());
+        Log.i("COMPLETOIMAGEN",foto.toString());
+        map.setImageBitmap(foto.getBitmap());
 
     }
 }
