@@ -89,16 +89,16 @@ public class ActividadConMenu extends AppCompatActivity {
     private void addDrawerItems() {
         final SharedPreferences s = getSharedPreferences(getString(R.string.prefs), MODE_PRIVATE);
         final boolean conductor = s.getBoolean("conductor", false);
-        String[] osArray;
+        String[] opciones;
         final Class<?>[] destinos;
         if (conductor) {
-            osArray = new String[]{"Mi Ruta", "Crear Otra Ruta", "Solicitudes", "Aceptados", "Mi Perfil", "Notificaciones", "Mensajes", "", "Modo Pasajero"};
+            opciones = new String[]{"Mi Ruta", "Crear Otra Ruta", "Solicitudes", "Aceptados", "Mi Perfil", "Notificaciones", "Mensajes", "", "Modo Pasajero"};
             destinos = new Class<?>[]{MiRuta.class, MapsActivity.class, Solicitudes.class, Aceptados.class, Perfil.class, Notificaciones.class, Mensajes.class, null, VerRutas.class};
         } else {
-            osArray = new String[]{"Ver Rutas", "Mi Perfil", "Notificaciones", "Mensajes", "", "Modo Conductor"};
+            opciones = new String[]{"Ver Rutas", "Mi Perfil", "Notificaciones", "Mensajes", "", "Modo Conductor"};
             destinos = new Class<?>[]{VerRutas.class, Perfil.class, Notificaciones.class, Mensajes.class, null, MiRuta.class};
         }
-        mDrawerList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, osArray));
+        mDrawerList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, opciones));
         mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

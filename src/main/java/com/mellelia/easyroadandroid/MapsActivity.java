@@ -204,13 +204,13 @@ public class MapsActivity extends AppCompatActivity {
 
 	private void addDrawerItems() {
 		final SharedPreferences sp = getSharedPreferences(getString(R.string.prefs),MODE_PRIVATE);
-		String[] osArray;
+		String[] opciones;
 		if(sp.getBoolean("conductor", false))
-			osArray=new String[]{"Mi Ruta","Crear Otra Ruta","Solicitudes","Aceptados","Mi Perfil","Notificaciones","Mensajes","","Modo Pasajero"};
+			opciones=new String[]{"Mi Ruta","Crear Otra Ruta","Solicitudes","Aceptados","Mi Perfil","Notificaciones","Mensajes","","Modo Pasajero"};
 		else
-			osArray=new String[]{"Ver Rutas","Mi Perfil","Notificaciones","Mensajes","","Modo Conductor"};
+			opciones=new String[]{"Ver Rutas","Mi Perfil","Notificaciones","Mensajes","","Modo Conductor"};
 
-		mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, osArray);
+		mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, opciones);
 		mDrawerList.setAdapter(mAdapter);
 		mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{

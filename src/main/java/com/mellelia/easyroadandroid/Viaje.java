@@ -710,15 +710,15 @@ public class Viaje extends AppCompatActivity {
     }
 
     /**
-     * The list positions handled in onItemClick must follow the order of the osArray entries. The
+     * The list positions handled in onItemClick must follow the order of the opciones entries. The
      * empty string is a spacer row that does nothing when tapped.
      */
     private void addDrawerItems () {
         final SharedPreferences s = getSharedPreferences(getString(R.string.prefs), MODE_PRIVATE);
 
-        String[] osArray;
+        String[] opciones;
         if ( s.getBoolean ( "conductor", false ) ) {
-            osArray = new String[] {
+            opciones = new String[] {
                     "Mi Ruta",
                     "Crear Otra Ruta",
                     "Solicitudes",
@@ -730,7 +730,7 @@ public class Viaje extends AppCompatActivity {
                     "Modo Pasajero"
             };
         } else {
-            osArray = new String[] {
+            opciones = new String[] {
                     "Ver Rutas",
                     "Mi Perfil",
                     "Notificaciones",
@@ -740,7 +740,7 @@ public class Viaje extends AppCompatActivity {
             };
         }
 
-        mAdapter = new ArrayAdapter<> (this, android.R.layout.simple_list_item_1, osArray);
+        mAdapter = new ArrayAdapter<> (this, android.R.layout.simple_list_item_1, opciones);
         this.mDrawerList.setAdapter ( mAdapter );
         this.mDrawerList.setOnItemClickListener (new AdapterView.OnItemClickListener() {
             @Override
