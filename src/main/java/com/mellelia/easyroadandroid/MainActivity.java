@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 		System.out.println("SESION: " + prefs.getBoolean("sesion", false));
-		if(prefs.getBoolean("sesion", false)) iniciar2();
+		if(prefs.getBoolean("sesion", false)) abrirPrincipal();
 	}
 
 	@Override protected void onStart() { super.onStart(); }
@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
 											e.putBoolean("conductor",conductor);
 											e.putBoolean("sesion", true);
 											e.apply();
-											iniciar2();
+											abrirPrincipal();
 										}
 									}
 									else { Log.i("NAAA", ""+scoreList.size()); avisarError(); }
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void abrirDatos() { Intent myIntent = new Intent(this, Datos.class); startActivity(myIntent); }
-	private void iniciar2() {
+	private void abrirPrincipal() {
 		if(prefs.getBoolean("conductor", false)) {
 			Intent myIntent = new Intent(this, MiRuta.class);
 			startActivity(myIntent);
