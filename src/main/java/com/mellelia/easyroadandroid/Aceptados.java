@@ -66,16 +66,16 @@ public class Aceptados extends AppCompatActivity {
         query.setLimit(1);
         System.out.println("ACA-1");
         query.findInBackground(new FindCallback<ParseObject>() {
-            public void done(List<ParseObject> scoreList, ParseException e) {
+            public void done(List<ParseObject> objects, ParseException e) {
                 if (e == null) {
                     System.out.println("ACA-2");
-                    if (scoreList.size() == 1) {
+                    if (objects.size() == 1) {
                         System.out.println("ACA-3");
-                        oId = scoreList.get(0).getObjectId();
-                        System.out.println("ODDD: " + scoreList.get(0).getObjectId() + "-" + scoreList.get(0).get("user"));
+                        oId = objects.get(0).getObjectId();
+                        System.out.println("ODDD: " + objects.get(0).getObjectId() + "-" + objects.get(0).get("user"));
                         alistar();
                     } else {
-                        Log.i("NAAA", "" + scoreList.size());
+                        Log.i("NAAA", "" + objects.size());
                     }
 
                 } else {

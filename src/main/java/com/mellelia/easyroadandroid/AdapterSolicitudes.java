@@ -67,17 +67,17 @@ public class AdapterSolicitudes extends ParseQueryAdapter<ParseObject> implement
         query2.orderByDescending("createdAt");
         query2.setLimit(1);
         query2.findInBackground(new FindCallback<ParseObject>() {
-            public void done(List<ParseObject> scoreList, com.parse.ParseException e) {
+            public void done(List<ParseObject> objects, com.parse.ParseException e) {
                 if (fila.getTag() != object) return;
                 if (e == null) {
-                    if (scoreList.size() == 1) {
+                    if (objects.size() == 1) {
                         objeto.setText(object.getObjectId());
-                        nom.setText(scoreList.get(0).getString("nombre"));
-                        user.setText(scoreList.get(0).getString("usuario"));
-                        telefono.setText(""+scoreList.get(0).getLong("telefono"));
+                        nom.setText(objects.get(0).getString("nombre"));
+                        user.setText(objects.get(0).getString("usuario"));
+                        telefono.setText(""+objects.get(0).getLong("telefono"));
                         ruta.setText(object.getString("ruta"));
                     } else {
-                        Log.i("NAAA", "" + scoreList.size());
+                        Log.i("NAAA", "" + objects.size());
                     }
 
                 } else {

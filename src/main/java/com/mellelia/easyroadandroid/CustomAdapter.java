@@ -65,19 +65,19 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> implements Hil
         query2.setLimit(1);
         query2.findInBackground(new FindCallback<ParseObject>() {
             @Override
-            public void done(List<ParseObject> scoreList, com.parse.ParseException e)
+            public void done(List<ParseObject> objects, com.parse.ParseException e)
             {
                 if (fila.getTag() != object) return;
                 if (e == null)
                 {
-                    if(scoreList.size()==1)
+                    if(objects.size()==1)
                     {
-                        user.setText(scoreList.get(0).getString("nombre"));
+                        user.setText(objects.get(0).getString("nombre"));
 
                     }
                     else
                     {
-                        Log.i("NAAA",scoreList.size()+"");
+                        Log.i("NAAA",objects.size()+"");
                     }
                 }
                 else

@@ -147,11 +147,11 @@ public class DetalleMiRuta extends AppCompatActivity {
 
                     query.findInBackground(new FindCallback<ParseObject>() {
                         @Override
-                        public void done(List<ParseObject> scoreList, ParseException e)
+                        public void done(List<ParseObject> objects, ParseException e)
                         {
                             if (e == null)
                             {
-                                for(ParseObject po: scoreList)
+                                for(ParseObject po: objects)
                                 {
                                     po.put("estado",false);
                                     po.saveInBackground();

@@ -103,16 +103,16 @@ public class DetalleRuta extends AppCompatActivity {
 
         query2.findInBackground(new FindCallback<ParseObject>() {
             @Override
-            public void done(List<ParseObject> scoreList, ParseException e) {
+            public void done(List<ParseObject> objects, ParseException e) {
                 if (e == null) {
-                    if (scoreList.size()==1){
-                        String telefono= scoreList.get(0).getLong("telefono")+"";
+                    if (objects.size()==1){
+                        String telefono= objects.get(0).getLong("telefono")+"";
                         String url="tel:"+telefono;
                         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
                         startActivity(intent);
                     }
                     else{
-                        Log.i("NAAA",scoreList.size()+"");
+                        Log.i("NAAA",objects.size()+"");
                     }
 
                 } else {
@@ -137,9 +137,9 @@ public class DetalleRuta extends AppCompatActivity {
         query2.orderByDescending("CreatedAt");
         query2.findInBackground(new FindCallback<ParseObject>() {
             @Override
-            public void done(List<ParseObject> scoreList, ParseException e) {
+            public void done(List<ParseObject> objects, ParseException e) {
                 if (e == null) {
-                    for (ParseObject objeto:scoreList){
+                    for (ParseObject objeto:objects){
                         objeto.put("estado",false);
                         objeto.saveInBackground();
                     }
@@ -190,13 +190,13 @@ public class DetalleRuta extends AppCompatActivity {
         query.orderByDescending("CreatedAt");
         query.setLimit(1);
         query.findInBackground(new FindCallback<ParseObject>() {
-            public void done(List<ParseObject> scoreList, ParseException e) {
+            public void done(List<ParseObject> objects, ParseException e) {
                 if (e == null) {
-                    if (scoreList.size()==1){
-                        cargar(scoreList.get(0).getString("URL"),scoreList.get(0).getObjectId());
+                    if (objects.size()==1){
+                        cargar(objects.get(0).getString("URL"),objects.get(0).getObjectId());
                     }
                     else{
-                        Log.i("NAAA",scoreList.size()+"");
+                        Log.i("NAAA",objects.size()+"");
                     }
 
                 } else {

@@ -108,27 +108,27 @@ public class MainActivity extends AppCompatActivity {
 		query.setLimit(1);
 		query.findInBackground(new FindCallback<ParseObject>()
 		{
-			public void done(List<ParseObject> scoreList, ParseException e)
+			public void done(List<ParseObject> objects, ParseException e)
 			{
 				if (e == null)
 				{
-					if(scoreList.size()==1)
+					if(objects.size()==1)
 					{
-						final boolean conductor=scoreList.get(0).getBoolean("conductor");
+						final boolean conductor=objects.get(0).getBoolean("conductor");
 						ParseQuery<ParseObject> query = ParseQuery.getQuery("Logs");
 						query.whereEqualTo("usuario", sp.getString("miusuario",""));
 						query.orderByDescending("createdAt");
 						query.setLimit(1);
 						query.findInBackground(new FindCallback<ParseObject>()
 						{
-							public void done(List<ParseObject> scoreList, ParseException e2)
+							public void done(List<ParseObject> objects2, ParseException e2)
 							{
 								if (e2 == null)
 								{
-									if(scoreList.size()==1)
+									if(objects2.size()==1)
 									{
-										boolean bloqueado=scoreList.get(0).getBoolean("bloqueado");
-										String razon=scoreList.get(0).getString("razon");
+										boolean bloqueado=objects2.get(0).getBoolean("bloqueado");
+										String razon=objects2.get(0).getString("razon");
 										if(bloqueado)
 										{
 											new AlertDialog.Builder(MainActivity.this)
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
 											abrirPrincipal();
 										}
 									}
-									else { Log.i("NAAA", ""+scoreList.size()); avisarError(); }
+									else { Log.i("NAAA", ""+objects2.size()); avisarError(); }
 								}
 								else { Log.d("score", "Error: " + e2.getMessage()); avisarError(); }
 							}

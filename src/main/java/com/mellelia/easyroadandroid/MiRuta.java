@@ -35,10 +35,10 @@ public class MiRuta extends ActividadConMenu {
         query.orderByDescending("createdAt");
         query.setLimit(1);
         query.findInBackground(new FindCallback<ParseObject>() {
-            public void done(List<ParseObject> scoreList, ParseException e) {
+            public void done(List<ParseObject> objects, ParseException e) {
                 if (e == null) {
-                    if (scoreList.size() == 1) {
-                        mostrar(scoreList.get(0));
+                    if (objects.size() == 1) {
+                        mostrar(objects.get(0));
                     } else {
                         // Sin ruta activa: a crear una
                         startActivity(new Intent(MiRuta.this, MapsActivity.class));

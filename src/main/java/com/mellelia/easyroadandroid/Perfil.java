@@ -23,16 +23,16 @@ public class Perfil extends AppCompatActivity {
         query.whereEqualTo("usuario", getSharedPreferences(getString(R.string.prefs), MODE_PRIVATE).getString("miusuario", ""));
         query.setLimit(1);
         query.findInBackground(new FindCallback<ParseObject>() {
-            public void done(List<ParseObject> scoreList, ParseException e) {
-                if (e == null && scoreList.size() == 1) {
-                    ParseObject u = scoreList.get(0);
+            public void done(List<ParseObject> objects, ParseException e) {
+                if (e == null && objects.size() == 1) {
+                    ParseObject u = objects.get(0);
                     ((TextView) findViewById(R.id.nombre)).setText(u.getString("nombre"));
                     ((TextView) findViewById(R.id.tvuser)).setText("Usuario: " + u.getString("usuario"));
                     ((TextView) findViewById(R.id.tvtelefono)).setText("Teléfono: " + u.getLong("telefono"));
                     ((TextView) findViewById(R.id.tvcarrera)).setText("Carrera: " + u.getString("carrera"));
                     ((TextView) findViewById(R.id.tvrol)).setText(u.getBoolean("conductor") ? "Conductor" : "Pasajero");
                 } else {
-                    Log.d("score", "Error: " + (e == null ? scoreList.size() : e.getMessage()));
+                    Log.d("score", "Error: " + (e == null ? objects.size() : e.getMessage()));
                 }
             }
         });

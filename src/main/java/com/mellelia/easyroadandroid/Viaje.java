@@ -186,16 +186,16 @@ public class Viaje extends AppCompatActivity {
         query.setLimit(1);
         query.findInBackground ( new FindCallback<ParseObject> () {
             @Override
-            public void done ( final List<ParseObject> scoreList, final ParseException e ) {
+            public void done ( final List<ParseObject> objects, final ParseException e ) {
                 if ( destruido ) return;
                 if ( e == null ) {
                     // A driver continues only with exactly one active route. Because of
                     // setLimit(1), an empty result is the only other case possible.
-                    if ( scoreList.size () == 1 ) {
-                        ruta = scoreList.get ( 0 ).getObjectId ();
-                        urlmapa = scoreList.get ( 0 ).getString ( "URL" );
+                    if ( objects.size () == 1 ) {
+                        ruta = objects.get ( 0 ).getObjectId ();
+                        urlmapa = objects.get ( 0 ).getString ( "URL" );
                         btn.setText ( "Conectado - Buscando Pasajeros" );
-                        cargar ( urlmapa, scoreList.get ( 0 ).getObjectId () );
+                        cargar ( urlmapa, objects.get ( 0 ).getObjectId () );
                         // Both polls begin immediately and repeat every 3000 ms, on the timers'
                         // own threads, for as long as the timers are not cancelled.
                         timer1.scheduleAtFixedRate (
@@ -215,7 +215,7 @@ public class Viaje extends AppCompatActivity {
                             }, 0, 3000
                         );
                     } else {
-                        Log.i ( "NAAA", "" + scoreList.size () );
+                        Log.i ( "NAAA", "" + objects.size () );
                     }
                 } else {
                     Log.d ( "score", "Error: " + e.getMessage () );
@@ -426,9 +426,9 @@ public class Viaje extends AppCompatActivity {
 
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
-            public void done ( final List<ParseObject> scoreList, final ParseException e ) {
+            public void done ( final List<ParseObject> objects, final ParseException e ) {
                 if (e == null) {
-                    for ( final ParseObject obj : scoreList ) {
+                    for ( final ParseObject obj : objects ) {
                         ParseQuery<ParseObject> q2 = ParseQuery.getQuery ( "Usuarios" );
                         q2.getInBackground(obj.getObjectId(), new GetCallback<ParseObject>() {
                             @Override
