@@ -29,7 +29,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-/** The driver's jobs: create and publish a route, my route, requests, accepted passengers, the trip. */
+/** What the driver does: create and publish a route, my route, requests, accepted passengers, the trip. */
 public class ConductorTest extends Prueba {
 
     private static ParseObject ruta(String conductor, String barrio) throws Exception {

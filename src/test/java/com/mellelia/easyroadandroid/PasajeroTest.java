@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import java.util.Date;
 
-/** The passenger's jobs: browse routes, a route's detail, ask for a seat, call, the trip. */
+/** What the passenger does: browse routes, a route's detail, ask for a seat, call, the trip. */
 public class PasajeroTest extends Prueba {
     private static final long DIA = 86400000L;
 
