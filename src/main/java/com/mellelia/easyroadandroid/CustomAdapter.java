@@ -116,9 +116,8 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> implements Hil
     {
         Log.i("EMPIEZA CARGA ESTATICO",urlmapa);
         String statico = "";
-        String trabajarurl = urlmapa;
+        String trabajarurl = urlmapa.replace("json","xml");
 
-        trabajarurl = trabajarurl.replace("json","xml");
         trabajarurl = trabajarurl.replace("http://maps.googleapis.com/maps/api/directions/xml?","");
 
         System.out.println("TRABAJAURL: " + trabajarurl);

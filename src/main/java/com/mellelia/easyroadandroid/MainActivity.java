@@ -81,8 +81,9 @@ public class MainActivity extends AppCompatActivity {
 							Log.i("I", "MICEDULA: " + response.getString("documento"));
 							SharedPreferences.Editor e = prefs.edit();
 							e.putString("miusuario", user.getText().toString());
-							e.putString("mitoken", AyudanteDatos.cri(user.getText().toString() + pass.getText().toString() + AyudanteDatos.capitalizeString(response.getString("nombre"))));
-							e.putString("minombre", AyudanteDatos.capitalizeString(response.getString("nombre")));
+							String nombre = AyudanteDatos.capitalizeString(response.getString("nombre"));
+							e.putString("mitoken", AyudanteDatos.cri(user.getText().toString() + pass.getText().toString() + nombre));
+							e.putString("minombre", nombre);
 							e.apply(); System.out.println("PREPUSH");
 							Application.registrar(prefs.getString("miusuario", "")); System.out.println("POSTPUSH");
 							iniciar();
